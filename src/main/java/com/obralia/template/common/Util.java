@@ -1,0 +1,68 @@
+package com.obralia.template.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class Util {
+
+    /**
+     * Takes seconds, not milliseconds, and adds the default zone's raw offset without daylight
+     * saving. Example: 10 s in UTC+7 gives 10000 + 25200000 ms.
+     */
+    public static Date dateFromTimestamp(long timestamp) {
+        TimeZone tz = TimeZone.getDefault();
+        return new Date(timestamp * 1000 + tz.getRawOffset());
+    }
+
+    public static String dateStringFromTimestamp(long timestamp) {
+        // "hh" with "a" gives a 12-hour clock. Names follow the default locale.
+        SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy hh:mm a");
+        return sdf.format(Util.dateFromTimestamp(timestamp));
+    }
+
+    /**
+     * Returns null if formatting throws.
+     */
+    public static String dateStringFromDate(Date current) {
+        String s = null;
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy hh:mm a");
+            s = sdf.format(current);
+        } catch (Exception e) {
+        }
+        return s;
+    }
+
+    public static String dateOnlyStringFromDate(Date current) {
+        String s = null;
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy");
+            s = sdf.format(current);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return s;
+    }
+
+    /**
+     * Needs a numeric zone such as "+0700". Returns null on null input or on any parse failure.
+     */
+    public static Date dateFromString(String str) {
+        Date temp = null;
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        try {
+            temp = formatter.parse(str);
+        } catch (Exception ignored) {
+        }
+        return temp;
+    }
+
+    public static class OpenUrl {
+        public String url;
+
+        public OpenUrl(String aUrl) {
+            url = aUrl;
+        }
+    }
+}
