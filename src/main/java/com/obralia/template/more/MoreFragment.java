@@ -193,13 +193,13 @@ public class MoreFragment extends Fragment {
                         .setPositiveButton(R.string.obralia_common_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CONTACT);
+                                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CONTACT);
                             }
                         })
                         .setNegativeButton(R.string.obralia_common_cancel, null)
                         .show();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CONTACT);
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CONTACT);
             }
         } else {
             // ACTION_CALL dials without further user input, which is why the number is shown for
