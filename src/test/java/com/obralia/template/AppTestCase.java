@@ -1,0 +1,77 @@
+package com.obralia.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.soloader.SoLoader;
+import com.obralia.template.common.Connector;
+import com.obralia.template.member.connect.MemberService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: each test gets a fresh server stand-in on a free port, and the app's
+ * Connector points at it (the Application has already run Config and Connector by then).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+    protected StubServer server;
+
+    @Before
+    public void startServer() {
+        SoLoader.setInTestMode();
+        server = new StubServer(Paths.get("stubs/server/seed.json"));
+        int port = server.start(0);
+        Connector.API_END_POINT = "http://127.0.0.1:" + port + "/";
+        Connector.API_MEDIA = "http://127.0.0.1:" + port;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, so that Retrofit's callbacks arrive.
+     */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call()))
+                    return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in 10 s");
+    }
+
+    /**
+     * Signs in through the app's own v1/login call and keeps the token as the login screens do.
+     */
+    public static void login(String email, String password) throws Exception {
+        MemberService.LoginRequest request = new MemberService.LoginRequest();
+        request.setEmail(email);
+        request.setPassword(password);
+        MemberService.LoginResults results = Connector.getInstance().getRetrofit()
+                .create(MemberService.API.class).loginWithEmailPassword(request).execute().body();
+        assertEquals("ok", results.getStatus());
+        Connector.getInstance().setAccessToken(results.getResults().getAccessToken());
+    }
+}
