@@ -67,7 +67,6 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_read_privilege);
-        mTimer = new Timer();
 
         Retrofit retrofit = Connector.getInstance().getRetrofit();
         mService = retrofit.create(PrivilegeServiceV2.API.class);
@@ -219,7 +218,7 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
             mCode.setText(mData.code.code);
 
             if (mData.code.getExpired() != null) {
-                if (mTimer != null) {
+                if (mTimer == null) {
                     mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
                         @Override
