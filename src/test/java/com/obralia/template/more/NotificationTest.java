@@ -1,0 +1,99 @@
+package com.obralia.template.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.obralia.template.AppTestCase;
+import com.obralia.template.R;
+import com.obralia.template.news.ReadNewsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+/** Job 9: the notification list of v1/notification, in NotificationActivity and NotificationFragment. */
+public class NotificationTest extends AppTestCase {
+
+    static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycleView);
+    }
+
+    static View row(Activity activity, int position) {
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** What a pull on the list does: the spinner shows and the refresh listener runs. */
+    static void pullToRefresh(Activity activity) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refreshControl);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
+    @Test
+    public void activityListsOpensNewsAndRefreshesAfterLogin() throws Exception {
+        Activity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        waitUntil(() -> list(activity).getAdapter().getItemCount() == 2 && list(activity).getChildCount() == 2);
+        assertEquals("Notification", ((NotificationActivity) activity).getSupportActionBar().getTitle());
+        assertEquals("New branch opens by the river", ((TextView) row(activity, 0).findViewById(R.id.messageLabel)).getText().toString());
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.discloseIndicator).getVisibility());
+        assertEquals(View.GONE, row(activity, 1).findViewById(R.id.discloseIndicator).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
+
+        // A row without a command does nothing; a news row opens that news item
+        row(activity, 1).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        row(activity, 0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReadNewsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("news_id"));
+
+        // Logged in, a pull brings the member's own notification (the newest) too
+        login("alice@example.com", "alice123");
+        pullToRefresh(activity);
+        waitUntil(() -> list(activity).getAdapter().getItemCount() == 3);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refreshControl);
+        assertFalse(refresh.isRefreshing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Your points expire at the end of the year.",
+                ((TextView) row(activity, 0).findViewById(R.id.messageLabel)).getText().toString());
+
+        // Up finishes
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void fragmentShowsEmptyViewUntilANotificationArrives() throws Exception {
+        synchronized (server.state()) {
+            server.state().add("notifications", new JsonArray());
+        }
+        Intent intent = new Intent().putExtra("class", NotificationFragment.class.getName()).putExtra("title", "Inbox");
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, list(activity).getAdapter().getItemCount());
+
+        synchronized (server.state()) {
+            server.state().getAsJsonArray("notifications").add(new JsonParser().parse(
+                    "{\"id\":9,\"news_id\":2,\"message\":\"Summer menu\",\"created_at\":1717300000,"
+                            + "\"sender\":\"Sandee Cafe\",\"sender_image\":\"/media/senders/cafe.png\",\"user_id\":null}"));
+        }
+        pullToRefresh(activity);
+        waitUntil(() -> activity.findViewById(R.id.empty).getVisibility() == View.GONE && list(activity).getChildCount() == 1);
+        row(activity, 0).performClick();
+        assertEquals("2", shadowOf(activity).getNextStartedActivity().getStringExtra("news_id"));
+    }
+}
