@@ -137,7 +137,7 @@ public class MemberFragment extends Fragment {
         // On screens narrower than 400dp the card takes the screen width minus a margin on each
         // side. Otherwise it is fixed at 400dp.
         if (size.x < maxSize) {
-            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.space_medium), getResources().getDisplayMetrics());
+            int margin = getResources().getDimensionPixelSize(R.dimen.space_medium);
             newW = size.x - margin * 2;
         }
 
@@ -321,6 +321,10 @@ public class MemberFragment extends Fragment {
                         // stored for the next render.
                         try {
                             renderDashboard();
+                            // The server asks for the required profile data: open the form once.
+                            if (profile.isRequireData) {
+                                getMoreInformation();
+                            }
                         } catch (Exception e) {
 
                         }
