@@ -54,8 +54,8 @@ public class FOCart {
     }
 
     /**
-     * Restores the saved cart. The saved items are appended to the current list rather than
-     * replacing it.
+     * Restores the saved cart. The saved items replace the current list, so the live list stays the
+     * same object.
      */
     public void setContext (Context context) {
         mContext = context;
@@ -66,6 +66,7 @@ public class FOCart {
             mMemory.shippingId = tempT.shippingId;
             mMemory.shippingDate = tempT.shippingDate;
             mMemory.remark = tempT.remark;
+            mMemory.items.clear();
             mMemory.items.addAll(tempT.items);
             EventBus.getDefault().post(new FoodService.CartUpdate(mMemory.items.size()));
         }

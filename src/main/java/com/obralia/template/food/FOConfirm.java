@@ -383,7 +383,7 @@ public class FOConfirm extends AppCompatActivity {
                     int total = 0;
                     for (FOCart.CartData item : FOCart.getInstance().getItems()) {
                         quantity += item.quantity;
-                        total += item.price;
+                        total += item.price * item.quantity;
                     }
                     quantityLabel.setText(mDecimalFormat.format(quantity));
                     totalLabel.setText("฿" + mDecimalFormat.format(total));

@@ -95,7 +95,7 @@ public class FOMenu extends AppCompatActivity {
         Gson gson = new Gson();
         String json = gson.toJson(row);
 
-        Intent intent = new Intent(this, FOMenu.class);
+        Intent intent = new Intent(this, FOMenuDetail.class);
         intent.putExtra("data", json);
         startActivity(intent);
     }

@@ -104,7 +104,7 @@ public class FOMenuFragment extends Fragment {
         Gson gson = new Gson();
         String json = gson.toJson(menu);
 
-        Intent intent = new Intent(getActivity(), FOMenu.class);
+        Intent intent = new Intent(getActivity(), FOMenuDetail.class);
         intent.putExtra("data", json);
         startActivity(intent);
     }
