@@ -147,8 +147,8 @@ public class EmailLoginActivity extends AppCompatActivity {
             public void onResponse(Call<MemberService.LoginResults> call, Response<MemberService.LoginResults> response) {
                 processDialog.dismiss();
 
-                // With a non-"ok" status, the dialog closes and the activity stays open without
-                // any message.
+                // With a non-"ok" status (wrong email or password) the activity stays open and
+                // shows the failure message.
                 if (response.body().getStatus().equals("ok")) {
                     // The token is stored before the event and the broadcast, so anything reacting
                     // to them can already use it.
@@ -160,13 +160,13 @@ public class EmailLoginActivity extends AppCompatActivity {
                     LocalBroadcastManager.getInstance(EmailLoginActivity.this).sendBroadcast(intent);
 
                     finish();
+                } else {
+                    Toast.makeText(EmailLoginActivity.this, R.string.obralia_login_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<MemberService.LoginResults> call, Throwable t) {
-                // This message appears only when the call itself fails, not when the server
-                // rejects the credentials.
                 Toast.makeText(EmailLoginActivity.this, R.string.obralia_login_fail, Toast.LENGTH_SHORT).show();
                 processDialog.dismiss();
             }
