@@ -348,9 +348,8 @@ public class ECConfirm extends AppCompatActivity {
                 holder = new ViewHolder(mShipping);
             } else {
                 // The summary is computed once, from the cart, when the footer is first inflated.
-                // The total adds each row's price as stored, without multiplying by quantity. Rows
-                // with quantity 2 and price 300 plus quantity 1 and price 150 give quantity 3 and
-                // total 450.
+                // Rows with quantity 2 and price 300 plus quantity 1 and price 150 give quantity 3
+                // and total 750, as in the cart.
                 if (mSummary == null) {
                     mSummary = LayoutInflater.from(parent.getContext()).inflate(R.layout.ec_confirm_summary, parent, false);
 
@@ -362,7 +361,7 @@ public class ECConfirm extends AppCompatActivity {
                     int total = 0;
                     for (ECCart.CartData item: ECCart.getInstance().getItems()) {
                         quantity += item.quantity;
-                        total += item.price;
+                        total += item.quantity * item.price;
                     }
                     quantityLabel.setText(mDecimalFormat.format(quantity));
                     totalLabel.setText("฿"+ mDecimalFormat.format(total));
