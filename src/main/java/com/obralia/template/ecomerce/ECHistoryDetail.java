@@ -91,7 +91,10 @@ public class ECHistoryDetail extends AppCompatActivity {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getResources().getString(R.string.loading));
         dialog.show();
-        Toast.makeText(this, R.string.ec_confirm_complete, Toast.LENGTH_LONG).show();
+        // Only an order just placed (mode "summary") is announced as complete.
+        if (this.mode.equals("summary")) {
+            Toast.makeText(this, R.string.ec_confirm_complete, Toast.LENGTH_LONG).show();
+        }
         Retrofit retrofit = Connector.getInstance().getRetrofit();
         EcomerceService.API service = retrofit.create(EcomerceService.API.class);
         // The order id is sent as a string.
