@@ -175,6 +175,8 @@ public class BaseActivity extends AppCompatActivity {
         // The page listener is not registered yet, so this jump does not fire onPageSelected or
         // the login prompt.
         mViewPager.setCurrentItem(Config.getInstance().getConfig().cfg_start_tab);
+        // addTab selected tab 0, so the start tab is highlighted here.
+        mTabLayout.getTabAt(Config.getInstance().getConfig().cfg_start_tab).select();
         mViewPager.addOnPageChangeListener(
                 new ViewPager.OnPageChangeListener() {
                     @Override
