@@ -302,8 +302,8 @@ public class MoreFragment extends Fragment {
     }
 
     /**
-     * Asks for confirmation, then logs out locally without waiting for the server. Both the reply
-     * and a failure of the logout call are ignored.
+     * Asks for confirmation, then logs out locally once the logout call is over. Its reply, or a
+     * failure, only ends the call.
      */
     private void confirmLogout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
@@ -314,27 +314,30 @@ public class MoreFragment extends Fragment {
                         Retrofit retrofit = Connector.getInstance().getRetrofit();
                         MemberService.API service = retrofit.create(MemberService.API.class);
                         Call<MemberService.LogoutResults> call = service.logout();
+                        final Context context = getActivity();
+                        // The request reads the token only when it is sent, so the token is
+                        // cleared once the call is over, whatever it returns.
                         call.enqueue(new Callback<MemberService.LogoutResults>() {
                             @Override
                             public void onResponse(Call<MemberService.LogoutResults> call, Response<MemberService.LogoutResults> response) {
-
+                                endSession(context);
                             }
 
                             @Override
                             public void onFailure(Call<MemberService.LogoutResults> call, Throwable t) {
-
+                                endSession(context);
                             }
                         });
-
-                        // The token is cleared whatever the logout call returns.
-                        Connector.getInstance().setAccessToken(null);
-                        // Other listeners, including this fragment's own receiver, redraw on this
-                        // broadcast.
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(MemberService.LOGOUT_NOTIFICATION));
-                        mAdapter.notifyDataSetChanged();
                     }
                 })
                 .setNegativeButton(R.string.obralia_common_cancel, null);
         builder.create().show();
+    }
+
+    private void endSession(Context context) {
+        Connector.getInstance().setAccessToken(null);
+        // Other listeners, including this fragment's own receiver, redraw on this broadcast.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MemberService.LOGOUT_NOTIFICATION));
+        mAdapter.notifyDataSetChanged();
     }
 }
