@@ -1,7 +1,6 @@
 package com.obralia.template.feedback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,9 +18,11 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obralia.template.AppTestCase;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 import com.obralia.template.more.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,15 +44,34 @@ public class FeedbackFragmentTest extends AppTestCase {
     // free text, attach title, attach, footer.
     static final int BRANCH = 1, LEVEL = 3, OTHER = 6, FREE = 8, ATTACH = 10;
 
+    ActivityController<? extends Activity> controller;
     Activity activity;
     RecyclerView list;
 
-    void start() {
+    /** The Feedback tab of the home screen, as the user opens it. */
+    void startFromHome() {
+        controller = BaseActivityTest.launch();
+        activity = controller.get();
+        BaseActivityTest.waitForPopups();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof FeedbackFragment) list = (RecyclerView) f.getView().findViewById(R.id.recycleView);
+        }
+        waitUntil(() -> list.getAdapter().getItemCount() == 12 && row(11) != null);
+    }
+
+    /** A More "Fragment" row's screen hosting the form. */
+    void startInFragmentActivity() {
         Intent intent = new Intent().putExtra("class", FeedbackFragment.class.getName()).putExtra("title", "Feedback");
-        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class, intent).setup();
-        activity = c.get();
+        controller = Robolectric.buildActivity(FragmentActivity.class, intent).setup();
+        activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.recycleView);
         waitUntil(() -> list.getAdapter().getItemCount() == 12 && row(11) != null);
+    }
+
+    @After
+    public void finish() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     View row(int position) {
@@ -93,10 +114,8 @@ public class FeedbackFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void fillAttachChangeDeleteAndSubmit() throws Exception {
-        start();
-        assertEquals("Feedback", ((FragmentActivity) activity).getSupportActionBar().getTitle());
-
+    public void fillAttachAndSubmitFromTheFeedbackTab() throws Exception {
+        startFromHome();
         pick(BRANCH, 1);
         assertEquals("Hill branch", text(BRANCH, R.id.chooseLabel));
         row(LEVEL).findViewById(R.id.radio1).performClick();
@@ -105,19 +124,10 @@ public class FeedbackFragmentTest extends AppTestCase {
         pick(OTHER, 1);
         assertEquals("Facebook", text(OTHER, R.id.chooseLabel));
         ((EditText) row(FREE).findViewById(R.id.freestyleTextField)).setText("Great coffee");
-
-        // Attach, change, delete, then attach again
         assertEquals(activity.getString(R.string.obralia_feedback_click_to_attach), text(ATTACH, R.id.attachLabel));
         row(ATTACH).performClick();
-        answerPicker(400);
+        answerPicker(1600);
         assertEquals(View.VISIBLE, row(ATTACH).findViewById(R.id.attachImageView).getVisibility());
-        assertEquals(activity.getString(R.string.obralia_feedback_click_to_change_attach), text(ATTACH, R.id.attachLabel));
-        pick(ATTACH, 0);
-        answerPicker(1600);
-        pick(ATTACH, 1);
-        assertEquals(View.GONE, row(ATTACH).findViewById(R.id.attachImageView).getVisibility());
-        row(ATTACH).performClick();
-        answerPicker(1600);
 
         shadowOf(activity).clickMenuItem(R.id.submit);
         waitUntil(() -> stored().size() == 1);
@@ -139,12 +149,25 @@ public class FeedbackFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void incompleteFormAlertsAndFailedSendKeepsTheForm() throws Exception {
-        start();
+    public void photoChangeAndDeleteInvalidFormAndFailedSend() throws Exception {
+        startInFragmentActivity();
+        assertEquals("Feedback", ((FragmentActivity) activity).getSupportActionBar().getTitle());
+        row(ATTACH).performClick();
+        answerPicker(400);
+        assertEquals(activity.getString(R.string.obralia_feedback_click_to_change_attach), text(ATTACH, R.id.attachLabel));
+        pick(ATTACH, 0);
+        answerPicker(800);
+        assertEquals(View.VISIBLE, row(ATTACH).findViewById(R.id.attachImageView).getVisibility());
+        pick(ATTACH, 1);
+        assertEquals(View.GONE, row(ATTACH).findViewById(R.id.attachImageView).getVisibility());
+        assertEquals(activity.getString(R.string.obralia_feedback_click_to_attach), text(ATTACH, R.id.attachLabel));
+
+        // No branch and one level unanswered
         row(LEVEL).findViewById(R.id.radio1).performClick();
         shadowOf(activity).clickMenuItem(R.id.submit);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+        assertEquals(activity.getString(R.string.obralia_common_alert), ((TextView) alert.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(activity.getString(R.string.obralia_feedback_invalid_form),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -164,7 +187,6 @@ public class FeedbackFragmentTest extends AppTestCase {
         Intent intent = new Intent().putExtra("class", FeedbackFragment.class.getName());
         Activity again = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(again.findViewById(R.id.recycleView));
         assertEquals(12, ((RecyclerView) again.findViewById(R.id.recycleView)).getAdapter().getItemCount());
     }
 }
