@@ -121,4 +121,15 @@ public class NewsTest extends AppTestCase {
         assertNotNull(image);
         assertTrue(new File(image.getPath()).length() > 0);
     }
+
+    @Test
+    public void unknownNewsLeavesTheScreenEmptyAndDismissesTheLoading() {
+        Intent intent = new Intent().putExtra("news_id", "99");
+        final ReadNewsActivity activity = Robolectric.buildActivity(ReadNewsActivity.class, intent).setup().get();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof android.app.ProgressDialog);
+        waitUntil(() -> !loading.isShowing());
+        assertEquals(0, ((TextView) activity.findViewById(R.id.titleView)).length());
+        assertEquals(0, ((GridLayout) activity.findViewById(R.id.galleryContainer)).getChildCount());
+    }
 }
