@@ -340,6 +340,7 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
 
     void grantReward() {
         final LoadingView progress = LoadingView.loadingViewWith(this);
+        progress.show();
         final Retrofit retrofit = Connector.getInstance().getRetrofit();
         final ProfileService.API service = retrofit.create(ProfileService.API.class);
 

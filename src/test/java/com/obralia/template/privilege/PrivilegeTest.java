@@ -3,7 +3,6 @@ package com.obralia.template.privilege;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obralia.template.AppTestCase;
 import com.obralia.template.R;
@@ -194,7 +192,7 @@ public class PrivilegeTest extends AppTestCase {
         login("alice@example.com", "alice123");
         final ReadPrivilegeActivity activity = open(2);
         assertEquals("Your contact details will be sent for the delivery. Claim this privilege?", claim(activity));
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.input_name) != null);
         final Dialog form = ShadowDialog.getLatestDialog();
         assertTrue(form.isShowing());
         EditText name = form.findViewById(R.id.input_name);
