@@ -114,4 +114,21 @@ public class SSOLoginTest extends AppTestCase {
         EventBus.getDefault().post(new SSOModel.LoginSuccess());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void profileModeOpensStandInPageWithSessionToken() throws Exception {
+        login("alice@example.com", "alice123");
+        Intent intent = new Intent().putExtra("mode", "link_phone");
+        SSOProfileActivity activity = Robolectric.buildActivity(SSOProfileActivity.class, intent).setup().get();
+        assertEquals("Link phone number", activity.getSupportActionBar().getTitle());
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(Connector.API_END_POINT + "sso/profile?mode=link_phone&session_token="));
+        // The page is the stand-in's form for that mode, signed in by the token.
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        assertEquals(200, c.getResponseCode());
+        String html = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(html, html.contains("name=\"mobile\" id=\"mobile\" value=\"0812345678\""));
+    }
 }
