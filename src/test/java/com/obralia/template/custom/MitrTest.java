@@ -3,14 +3,19 @@ package com.obralia.template.custom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
+import com.obralia.template.BaseActivity;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 import com.obralia.template.common.Config;
 import com.obralia.template.common.Connector;
@@ -18,6 +23,7 @@ import com.obralia.template.common.Connector;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MitrTest extends AppTestCase {
@@ -41,7 +47,12 @@ public class MitrTest extends AppTestCase {
     @Test
     public void mitrLoginRefusesEmptyAndWrongThenShowsProfile() {
         Config.getInstance().getConfig().custom_login = "MitrLogin";
-        Activity login = Robolectric.buildActivity(MitrLogin.class).setup().get();
+        ActivityController<BaseActivity> home = BaseActivityTest.launch();
+        ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(2).select();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        assertEquals(MitrLogin.class.getName(), intent.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(MitrLogin.class, intent).setup().get();
         fill(login, "1100100000001", "");
         assertEquals(login.getString(R.string.custom_login_err1), ShadowToast.getTextOfLatestToast());
         fill(login, "1100100000001", "Q9999");

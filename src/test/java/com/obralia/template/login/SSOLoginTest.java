@@ -2,7 +2,7 @@ package com.obralia.template.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +10,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
+import com.obralia.template.BaseActivity;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 import com.obralia.template.common.Connector;
 import com.obralia.template.member.EmailLoginActivity;
@@ -24,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -56,35 +61,47 @@ public class SSOLoginTest extends AppTestCase {
     }
 
     SSOLoginActivity start() {
+        return start(null);
+    }
+
+    SSOLoginActivity start(Intent intent) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 loginBroadcasts[0]++;
             }
         }, new IntentFilter(MemberService.LOGIN_NOTIFICATION));
-        return Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
+        return Robolectric.buildActivity(SSOLoginActivity.class, intent).setup().get();
     }
 
     @Test
-    public void signInPageRedirectLogsInAndTokenSurvivesRestart() throws Exception {
-        SSOLoginActivity activity = start();
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
-        String page = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(page, page.startsWith(Connector.API_END_POINT + "sso/login?redirect_uri="));
+    public void signInPageRedirectLogsInSwapsMemberTabAndTokenSurvivesRestart() throws Exception {
+        ActivityController<BaseActivity> home = BaseActivityTest.launch();
+        try {
+            BaseActivity base = home.get();
+            ((TabLayout) base.findViewById(R.id.tab_layout)).getTabAt(2).select();
+            Intent loginScreen = shadowOf(base).getNextStartedActivity();
+            assertEquals(SSOLoginActivity.class.getName(), loginScreen.getComponent().getClassName());
+            SSOLoginActivity activity = start(loginScreen);
+            WebView webView = (WebView) activity.findViewById(R.id.webView);
+            String page = shadowOf(webView).getLastLoadedUrl();
+            assertTrue(page, page.startsWith(Connector.API_END_POINT + "sso/login?redirect_uri="));
 
-        String redirect = signIn(page, "alice@example.com", "alice123");
-        assertTrue(redirect, redirect.startsWith("obralia://sso/callback?code="));
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-        waitUntil(activity::isFinishing);
+            String redirect = signIn(page, "alice@example.com", "alice123");
+            assertTrue(redirect, redirect.startsWith("obralia://sso/callback?code="));
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+            waitUntil(activity::isFinishing);
+            assertEquals(1, loginBroadcasts[0]);
 
-        String token = Connector.getInstance().getAccessToken();
-        assertNotNull(token);
-        assertEquals(1, loginBroadcasts[0]);
-        // The access token works: the member dashboard answers for it.
-        assertEquals("ok", Connector.getInstance().getRetrofit()
-                .create(com.obralia.template.member.connect.MemberServiceV2.API.class).getProfile().execute().body().status);
-
+            // The member tab is now the member card, loaded with the new token.
+            waitUntil(() -> base.findViewById(R.id.cardIDLabel) != null
+                    && ((TextView) base.findViewById(R.id.cardIDLabel)).getText().toString().equals("Card ID 8800000000011"));
+            assertNull(base.findViewById(R.id.loginButton));
+        } finally {
+            home.pause().stop().destroy();
+        }
         // A restart reads the token back from SecurePreferences.
+        String token = Connector.getInstance().getAccessToken();
         Connector.getInstance().initialContext(RuntimeEnvironment.getApplication());
         assertTrue(Connector.getInstance().isLogin());
         assertEquals(token, Connector.getInstance().getAccessToken());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,26 +27,26 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.obralia.template.AppTestCase;
+import com.obralia.template.BaseActivity;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 import com.obralia.template.common.Config;
 import com.obralia.template.common.Connector;
 import com.obralia.template.custom.MitrProfileActivity;
 import com.obralia.template.food.FOBilling;
 import com.obralia.template.food.FOShipping;
+import com.obralia.template.login.SSOLoginActivity;
 import com.obralia.template.login.SSOProfileActivity;
 import com.obralia.template.more.FragmentActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 public class MemberCardTest extends AppTestCase {
     Activity host;
@@ -83,24 +84,18 @@ public class MemberCardTest extends AppTestCase {
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
     }
 
-    public static class Events {
-        List<Object> got = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(Connector.NeedLogin e) {
-            got.add(e);
-        }
-    }
-
     @Test
-    public void loggedOutTabAsksForLogin() {
-        Events events = new Events();
-        EventBus.getDefault().register(events);
+    public void loggedOutTabLoginButtonOpensLoginScreen() {
+        ActivityController<BaseActivity> home = BaseActivityTest.launch();
         try {
-            open(NonLoginFragment.class).findViewById(R.id.loginButton).performClick();
-            assertEquals(1, events.got.size());
+            BaseActivity activity = home.get();
+            ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+            // The first visit asks once by itself; the tab's button asks again.
+            assertEquals(SSOLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            activity.findViewById(R.id.loginButton).performClick();
+            assertEquals(SSOLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         } finally {
-            EventBus.getDefault().unregister(events);
+            home.pause().stop().destroy();
         }
     }
 
