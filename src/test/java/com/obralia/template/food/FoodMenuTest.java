@@ -1,0 +1,107 @@
+package com.obralia.template.food;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.obralia.template.R;
+
+import org.junit.Test;
+
+public class FoodMenuTest extends FoodTestCase {
+
+    @Test
+    public void homeShowsCategoryRowsAndRecommendedMenus() {
+        FOMenuFragment home = host(new FOMenuFragment());
+        RecyclerView list = (RecyclerView) home.getView().findViewById(R.id.recycleView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+
+        assertEquals("Categories", text(row(list, 0), R.id.textLabel));
+        assertEquals("Normal", text(row(list, 1), R.id.textLabel));
+        assertEquals("Size L", text(row(list, 2), R.id.textLabel));
+        assertEquals("Recommended", text(row(list, 3), R.id.textLabel));
+        assertEquals("Chicken Rice", text(row(list, 4), R.id.textLabel));
+        assertEquals("฿50", text(row(list, 4), R.id.priceLabel));
+        assertEquals("Party Tray Fried Rice", text(row(list, 6), R.id.textLabel));
+        assertEquals("Size L", text(row(list, 6), R.id.extraLabel));
+
+        // a recommended menu opens its detail
+        row(list, 5).performClick();
+        Intent detail = next(home.getActivity(), FOMenuDetail.class);
+        assertTrue(detail.getStringExtra("data").contains("Pad Thai"));
+    }
+
+    @Test
+    public void sizeThenCategoryThenSearchableMenus() {
+        FOMenuFragment home = host(new FOMenuFragment());
+        RecyclerView homeList = (RecyclerView) home.getView().findViewById(R.id.recycleView);
+        waitUntil(() -> homeList.getAdapter().getItemCount() == 7);
+
+        row(homeList, 2).performClick();
+        Intent pick = next(home.getActivity(), FOCategorySelect.class);
+        assertEquals("sizel", pick.getStringExtra("size"));
+        FOCategorySelect select = start(FOCategorySelect.class, pick);
+        assertEquals("Size L", ((Toolbar) select.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(3, list(select).getAdapter().getItemCount());
+        assertEquals("Noodles", text(row(list(select), 1), R.id.textLabel));
+
+        row(list(select), 0).performClick();
+        FOMenu menus = start(FOMenu.class, next(select, FOMenu.class));
+        assertEquals("Rice dishes", ((Toolbar) menus.findViewById(R.id.toolbar)).getTitle());
+        waitUntil(() -> list(menus).getAdapter().getItemCount() == 2);
+        assertEquals("Chicken Rice", text(row(list(menus), 0), R.id.textLabel));
+
+        SearchView search = (SearchView) ((Toolbar) menus.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("Tray", false);
+        assertEquals(1, list(menus).getAdapter().getItemCount());
+        assertEquals("Party Tray Fried Rice", text(row(list(menus), 0), R.id.textLabel));
+        search.setQuery("tray", false);
+        assertEquals(0, list(menus).getAdapter().getItemCount());
+        search.setQuery("", false);
+        assertEquals(2, list(menus).getAdapter().getItemCount());
+
+        row(list(menus), 1).performClick();
+        assertTrue(next(menus, FOMenuDetail.class).getStringExtra("data").contains("Party Tray"));
+    }
+
+    @Test
+    public void emptyCategoryShowsTheEmptyText() {
+        Intent intent = new Intent().putExtra("data", "{\"id\":9,\"name\":\"Drinks\"}");
+        FOMenu menus = start(FOMenu.class, intent);
+        TextView empty = (TextView) menus.findViewById(R.id.empty);
+        waitUntil(() -> empty.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(0, list(menus).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void detailPicksAdditionalAndBoxAndPriceFollowsTheBox() {
+        Intent intent = new Intent().putExtra("data", "{\"id\":1,\"name\":\"Chicken Rice\",\"is_large\":false}");
+        FOMenuDetail detail = start(FOMenuDetail.class, intent);
+        RecyclerView list = list(detail);
+        // detail, header, 2 additionals, header, 2 boxes
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+        TextView submit = (TextView) detail.findViewById(R.id.submitBtn);
+        assertEquals("Add to cart ฿55 (minimum 10)", submit.getText().toString());
+        assertEquals("หมวดหมู่: Rice dishes", text(row(list, 0), R.id.categoryLabel));
+        assertEquals("Fried egg", text(row(list, 3), R.id.textLabel));
+        assertEquals("Premium box (+15)", text(row(list, 6), R.id.textLabel));
+        assertTrue(((CheckBox) row(list, 2).findViewById(R.id.checkbox)).isChecked());
+
+        row(list, 3).performClick();
+        assertTrue(((CheckBox) row(list, 3).findViewById(R.id.checkbox)).isChecked());
+        assertFalse(((CheckBox) row(list, 2).findViewById(R.id.checkbox)).isChecked());
+
+        row(list, 6).performClick();
+        assertEquals("Add to cart ฿65 (minimum 10)", submit.getText().toString());
+        assertTrue(((CheckBox) row(list, 6).findViewById(R.id.checkbox)).isChecked());
+        assertFalse(((CheckBox) row(list, 5).findViewById(R.id.checkbox)).isChecked());
+    }
+}
