@@ -80,7 +80,7 @@ public class FoodCartTest extends FoodTestCase {
     public void cartChangesQuantityDeletesLinePicksDateAndKeepsRemark() throws Exception {
         FOCart.getInstance().addItem(line(1, "Chicken Rice", 1, 55, 10, 10));
         FOCart.getInstance().addItem(line(2, "Pad Thai", 1, 65, 12, 10));
-        FOCartFragment cart = host(new FOCartFragment());
+        FOCartFragment cart = open(FOCartFragment.class);
         RecyclerView list = (RecyclerView) cart.getView().findViewById(R.id.recycleView);
         View summary = row(list, 2);
         assertEquals("22", text(summary, R.id.quantityLabel));
@@ -133,7 +133,7 @@ public class FoodCartTest extends FoodTestCase {
 
     @Test
     public void proceedAsksToLogInThenNeedsItemsThenADate() throws Exception {
-        FOCartFragment cart = host(new FOCartFragment());
+        FOCartFragment cart = open(FOCartFragment.class);
         View submit = cart.getView().findViewById(R.id.submitBtn);
         assertEquals(View.VISIBLE, row((RecyclerView) cart.getView().findViewById(R.id.recycleView), 0)
                 .findViewById(R.id.empty).getVisibility());

@@ -19,7 +19,7 @@ public class FoodMenuTest extends FoodTestCase {
 
     @Test
     public void homeShowsCategoryRowsAndRecommendedMenus() {
-        FOMenuFragment home = host(new FOMenuFragment());
+        FOMenuFragment home = open(FOMenuFragment.class);
         RecyclerView list = (RecyclerView) home.getView().findViewById(R.id.recycleView);
         waitUntil(() -> list.getAdapter().getItemCount() == 7);
 
@@ -40,7 +40,7 @@ public class FoodMenuTest extends FoodTestCase {
 
     @Test
     public void sizeThenCategoryThenSearchableMenus() {
-        FOMenuFragment home = host(new FOMenuFragment());
+        FOMenuFragment home = open(FOMenuFragment.class);
         RecyclerView homeList = (RecyclerView) home.getView().findViewById(R.id.recycleView);
         waitUntil(() -> homeList.getAdapter().getItemCount() == 7);
 

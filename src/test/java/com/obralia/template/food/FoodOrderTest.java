@@ -18,7 +18,6 @@ import com.obralia.template.common.Connector;
 import com.obralia.template.food.connect.FoodService;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -129,8 +128,10 @@ public class FoodOrderTest extends FoodTestCase {
         open.shipping_address = 2;
         Connector.getInstance().getRetrofit().create(FoodService.API.class).submitOrder(open).execute();
 
-        FOCartFragment cart = host(new FOCartFragment());
-        cart.onOptionsItemSelected(new RoboMenuItem(R.id.order));
+        FOCartFragment cart = open(FOCartFragment.class);
+        Toolbar bar = (Toolbar) cart.getActivity().findViewById(R.id.toolbar);
+        assertEquals("Orders", bar.getMenu().findItem(R.id.order).getTitle());
+        shadowOf(cart.getActivity()).clickMenuItem(R.id.order);
         FOOrder orders = start(FOOrder.class, next(cart.getActivity(), FOOrder.class));
         assertEquals("My orders", ((Toolbar) orders.findViewById(R.id.toolbar)).getTitle());
         List<Fragment> tabs = orders.getSupportFragmentManager().getFragments();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
 import com.obralia.template.food.connect.FoodService;
+import com.obralia.template.more.FragmentActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -45,11 +46,12 @@ public abstract class FoodTestCase extends AppTestCase {
         if (data instanceof FoodService.CartUpdate) badge = ((FoodService.CartUpdate) data).counter;
     }
 
-    /** Shows an android.app.Fragment as the content of a plain activity. */
-    static <T extends Fragment> T host(T fragment) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+    /** Opens a fragment as More's "Food menu" / "Food cart" rows do, in more.FragmentActivity. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T open(Class<T> type) {
+        Intent intent = new Intent().putExtra("class", type.getName()).putExtra("title", "Food");
+        Activity activity = start(FragmentActivity.class, intent);
+        return (T) activity.getFragmentManager().findFragmentById(com.obralia.template.R.id.fragmentContainer);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
