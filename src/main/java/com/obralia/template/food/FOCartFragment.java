@@ -374,6 +374,8 @@ public class FOCartFragment extends Fragment implements DatePickerDialog.OnDateS
             // Compares with the current quantity, so setQuantity must run before this call.
             if (minimum == quantity) {
                 stepDownBtn.setEnabled(false);
+            } else {
+                stepDownBtn.setEnabled(true);
             }
         }
 

@@ -99,15 +99,17 @@ public class FoodCartTest extends FoodTestCase {
         assertFalse(first.findViewById(R.id.stepDownBtn).isEnabled());
         assertEquals(10, FOCart.getInstance().getItems().get(0).quantity);
 
-        // delete after confirming
-        row(list, 1).findViewById(R.id.trashBtn).performClick();
+        // delete after confirming; the line that moves up can still step down
+        row(list, 0).findViewById(R.id.trashBtn).performClick();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, FOCart.getInstance().getItems().size());
-        row(list, 1).findViewById(R.id.trashBtn).performClick();
+        row(list, 0).findViewById(R.id.trashBtn).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, FOCart.getInstance().getItems().size());
         assertEquals(Integer.valueOf(1), badge);
-        assertEquals("฿550", text(row(list, 1), R.id.totalLabel));
+        assertEquals("Pad Thai", text(row(list, 0), R.id.titleLabel));
+        assertTrue(row(list, 0).findViewById(R.id.stepDownBtn).isEnabled());
+        assertEquals("฿780", text(row(list, 1), R.id.totalLabel));
 
         // date, then time
         summary.findViewById(R.id.chooseDate).performClick();
