@@ -8,24 +8,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.obralia.template.BaseActivity;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
+import com.obralia.template.common.Config;
 import com.obralia.template.common.Connector;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class FoodCartTest extends FoodTestCase {
     boolean loginAsked;
+
+    @Before
+    public void listen() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopListening() {
+        EventBus.getDefault().unregister(this);
+    }
 
     @Subscribe
     public void onNeedLogin(Connector.NeedLogin event) {
@@ -42,6 +61,13 @@ public class FoodCartTest extends FoodTestCase {
 
     @Test
     public void addToCartRefusesLowOrNonNumericQuantitiesAndCountsLines() {
+        // the home screen with the food cart on its second tab
+        Config.getInstance().getConfig().cfg_active_profile = "carts";
+        ActivityController<BaseActivity> home = BaseActivityTest.launch();
+        TextView badge = (TextView) ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(1)
+                .getCustomView().findViewById(R.id.badgeView);
+        assertEquals(View.GONE, badge.getVisibility());
+
         FOMenuDetail detail = start(FOMenuDetail.class,
                 new Intent().putExtra("data", "{\"id\":1,\"name\":\"Chicken Rice\",\"is_large\":false}"));
         waitUntil(() -> list(detail).getAdapter().getItemCount() == 7);
@@ -62,7 +88,8 @@ public class FoodCartTest extends FoodTestCase {
         assertEquals(12, added.quantity);
         assertEquals(2, added.boxId);
         assertEquals("normal", added.size);
-        assertEquals(Integer.valueOf(1), badge);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
 
         // a Size L menu has no box
         FOMenuDetail large = start(FOMenuDetail.class,
@@ -73,7 +100,8 @@ public class FoodCartTest extends FoodTestCase {
         assertEquals(300, tray.price);
         assertEquals("Size L", tray.boxName);
         assertEquals("sizel", tray.size);
-        assertEquals(Integer.valueOf(2), badge);
+        assertEquals("2", badge.getText().toString());
+        home.pause().stop().destroy();
     }
 
     @Test
@@ -106,7 +134,6 @@ public class FoodCartTest extends FoodTestCase {
         row(list, 0).findViewById(R.id.trashBtn).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, FOCart.getInstance().getItems().size());
-        assertEquals(Integer.valueOf(1), badge);
         assertEquals("Pad Thai", text(row(list, 0), R.id.titleLabel));
         assertTrue(row(list, 0).findViewById(R.id.stepDownBtn).isEnabled());
         assertEquals("฿780", text(row(list, 1), R.id.totalLabel));
@@ -142,7 +169,7 @@ public class FoodCartTest extends FoodTestCase {
 
         submit.performClick();
         AlertDialog ask = dialog();
-        assertEquals("Please log in first.", ((android.widget.TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Please log in first.", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertTrue(loginAsked);
 

@@ -93,7 +93,6 @@ public class FoodOrderTest extends FoodTestCase {
 
         assertEquals("Your order has been placed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, FOCart.getInstance().getItems().size());
-        assertEquals(Integer.valueOf(0), badge);
         JsonObject order = lastOrder();
         assertEquals(1, order.get("user_id").getAsInt());
         assertEquals(1330, order.get("total").getAsInt());

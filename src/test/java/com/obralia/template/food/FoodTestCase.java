@@ -12,12 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
-import com.obralia.template.food.connect.FoodService;
 import com.obralia.template.more.FragmentActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,25 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers shared by the food tests: an empty cart per test, hosting, rows, dialogs. */
 public abstract class FoodTestCase extends AppTestCase {
-    /** The last cart count posted on EventBus, as the home screen's tab badge receives it. */
-    protected Integer badge;
-
     @Before
     public void emptyCart() {
         FOCart.initialize(RuntimeEnvironment.getApplication());
         FOCart.getInstance().clear();
-        EventBus.getDefault().register(this);
-        badge = null;
-    }
-
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Subscribe
-    public void onEvent(Object data) {
-        if (data instanceof FoodService.CartUpdate) badge = ((FoodService.CartUpdate) data).counter;
     }
 
     /** Opens a fragment as More's "Food menu" / "Food cart" rows do, in more.FragmentActivity. */
