@@ -153,8 +153,7 @@ public class ECHistoryDetail extends AppCompatActivity {
             remarkLabel.setText("-");
         }
 
-        // If the options menu has not been created yet, the bank item stays as the menu resource
-        // defines it.
+        // If the options menu has not been created yet, onCreateOptionsMenu reveals the bank item.
         if (this.mData.order.status.equals("create") || this.mData.order.status.equals("transfered")) {
             LinearLayout transferContainer = (LinearLayout)this.findViewById(R.id.transferContainer);
             transferContainer.setVisibility(View.VISIBLE);
@@ -174,6 +173,9 @@ public class ECHistoryDetail extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_order, menu);
         // Kept so fillData can reveal the bank item once the order status is known.
         this.tempMenu = menu;
+        if (this.mData != null && (this.mData.order.status.equals("create") || this.mData.order.status.equals("transfered"))) {
+            menu.findItem(R.id.menu_bank).setVisible(true);
+        }
         return true;
     }
     @Override
