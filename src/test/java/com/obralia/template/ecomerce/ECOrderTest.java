@@ -48,7 +48,7 @@ public class ECOrderTest extends ECTestBase {
     public void cartChangesQuantityDeletesLinesAndShowsTotals() {
         inCart(104, "Canvas Tote Bag", 150, 2, 2);
         inCart(101, "Logo T-shirt", 250, 1, 1);
-        Activity activity = host(new ECCartFragment());
+        Activity activity = host(ECCartFragment.class);
         RecyclerView list = list(activity);
         View summary = row(list, 2);
         assertEquals("3", text(summary, R.id.quantityLabel));
@@ -89,7 +89,7 @@ public class ECOrderTest extends ECTestBase {
     public void checkoutAsksToLogInThenConfirmShowsAddressesAndTotals() throws Exception {
         inCart(104, "Canvas Tote Bag", 150, 3, 2);
         inCart(101, "Logo T-shirt", 250, 2, 1);
-        Activity activity = host(new ECCartFragment());
+        Activity activity = host(ECCartFragment.class);
         LoginCatcher catcher = new LoginCatcher();
         EventBus.getDefault().register(catcher);
         try {
@@ -173,9 +173,8 @@ public class ECOrderTest extends ECTestBase {
     @Test
     public void historyListsTheOrdersAndOpensTheirDetail() throws Exception {
         login("alice@example.com", "alice123");
-        ECCartFragment cart = new ECCartFragment();
-        Activity activity = host(cart);
-        cart.onOptionsItemSelected(new RoboMenuItem(R.id.order));
+        Activity activity = host(ECCartFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.order);
         final ECHistory history = start(ECHistory.class, next(activity, ECHistory.class));
         final RecyclerView list = list(history);
         waitUntil(() -> list.getAdapter().getItemCount() == 1);

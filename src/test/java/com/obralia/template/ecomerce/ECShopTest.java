@@ -33,7 +33,7 @@ public class ECShopTest extends ECTestBase {
 
     @Test
     public void storefrontShowsSearchCategoriesAndRecommendedItems() {
-        Activity activity = host(new ECProductFragment());
+        Activity activity = host(ECProductFragment.class);
         final RecyclerView list = list(activity);
         waitUntil(() -> list.getAdapter().getItemCount() == 7);
 
@@ -75,8 +75,8 @@ public class ECShopTest extends ECTestBase {
 
     @Test
     public void categoryTreeOpensLevelsThenALeafGrid() {
-        ECProductFragment store = new ECProductFragment();
-        Activity activity = host(store);
+        Activity activity = host(ECProductFragment.class);
+        final ECProductFragment store = fragment(activity);
         waitUntil(() -> store.mAdapter.categoryList != null);
         row(list(activity), 2).performClick();
 

@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
+import com.obralia.template.more.FragmentActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -28,10 +28,16 @@ public abstract class ECTestBase extends AppTestCase {
         ECCart.getInstance().clear();
     }
 
-    static Activity host(Fragment fragment) {
-        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return activity;
+    /** Opens a shop fragment the way More's "Shop" and "Shop cart" rows do. */
+    static FragmentActivity host(Class<? extends Fragment> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class)
+                .putExtra("class", type.getName()).putExtra("title", "Shop");
+        return Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(Activity host) {
+        return (T) host.getFragmentManager().findFragmentById(com.obralia.template.R.id.fragmentContainer);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
