@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.obralia.template.AppTestCase;
 import com.obralia.template.R;
 import com.obralia.template.gallery.connect.GalleryService;
+import com.obralia.template.more.FragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,10 +29,11 @@ public class GalleryTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The Gallery row of the More tab, as it opens it. */
     Activity showFolders() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, new GalleryFragment()).commitNow();
-        return host;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class)
+                .putExtra("class", GalleryFragment.class.getName()).putExtra("title", "Gallery");
+        return Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
     }
 
     GalleryFolderActivity openFolder(int id, String name) {

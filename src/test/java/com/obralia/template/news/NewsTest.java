@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -18,10 +19,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
+import com.obralia.template.BaseActivity;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +48,21 @@ public class NewsTest extends AppTestCase {
         return null;
     }
 
+    ActivityController<BaseActivity> home;
+
+    @After
+    public void closeHome() {
+        if (home != null) home.pause().stop().destroy();
+    }
+
+    /** The tab's fragment in the home screen. */
+    public static <T extends Fragment> T fragment(Activity home, Class<T> type) {
+        for (Fragment f : home.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
     /** Like waitUntil, but lets the clock run too, for Picasso's delayed batches. */
     static void waitWithClock(Callable<Boolean> condition) {
         waitUntil(() -> {
@@ -59,10 +79,10 @@ public class NewsTest extends AppTestCase {
     }
 
     @Test
-    public void newsListShowsNewestFirstAndOpensTheTappedItem() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, new NewsFragment()).commitNow();
-        final RecyclerView list = host.findViewById(R.id.recycleView);
+    public void newsTabListsNewestFirstAndOpensTheTappedItem() {
+        home = BaseActivityTest.launch();
+        Activity host = home.get();
+        final RecyclerView list = fragment(host, NewsFragment.class).getView().findViewById(R.id.recycleView);
         waitUntil(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 1);
 
         View first = list.getChildAt(0);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -22,14 +23,19 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.obralia.template.AppTestCase;
+import com.obralia.template.BaseActivity;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 import com.obralia.template.common.Connector;
 import com.obralia.template.member.connect.MemberService;
+import com.obralia.template.news.NewsTest;
 import com.obralia.template.privilege.connect.PrivilegeServiceV2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +45,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class PrivilegeTest extends AppTestCase {
+
+    ActivityController<BaseActivity> home;
+
+    @After
+    public void closeHome() {
+        if (home != null) home.pause().stop().destroy();
+    }
 
     JsonObject state(String key, int index) {
         return server.state().getAsJsonArray(key).get(index).getAsJsonObject();
@@ -96,21 +109,23 @@ public class PrivilegeTest extends AppTestCase {
     }
 
     @Test
-    public void listRefreshesAndReloadsOnLoginAndLogout() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, new PrivilegeFragment()).commitNow();
-        final RecyclerView list = host.findViewById(R.id.recycleView);
+    public void privilegeTabRefreshesAndReloadsOnLoginAndLogout() throws Exception {
+        home = BaseActivityTest.launch();
+        Activity host = home.get();
+        ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        View page = NewsTest.fragment(host, PrivilegeFragment.class).getView();
+        final RecyclerView list = page.findViewById(R.id.recycleView);
         waitUntil(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 1);
         assertEquals("Free Coffee", text(list.getChildAt(0), R.id.cellTitle));
         assertTrue(text(list.getChildAt(0), R.id.cellDescription).contains("2099"));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.codeContainer).getVisibility());
-        assertEquals(View.GONE, host.findViewById(R.id.empty).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.empty).getVisibility());
 
         // Pull to refresh picks up a new privilege.
         JsonObject added = state("privileges", 3).deepCopy();
         added.addProperty("id", 5);
         server.state().getAsJsonArray("privileges").add(added);
-        SwipeRefreshLayout refresh = host.findViewById(R.id.refreshControl);
+        SwipeRefreshLayout refresh = page.findViewById(R.id.refreshControl);
         pull(refresh);
         waitUntil(() -> list.getAdapter().getItemCount() == 5 && !refresh.isRefreshing());
 
