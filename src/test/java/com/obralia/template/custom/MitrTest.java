@@ -11,7 +11,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
 import com.obralia.template.BaseActivity;
@@ -40,9 +39,6 @@ public class MitrTest extends AppTestCase {
         a.findViewById(R.id.loginButton).performClick();
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void mitrLoginRefusesEmptyAndWrongThenShowsProfile() {

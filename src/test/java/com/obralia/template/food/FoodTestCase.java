@@ -7,15 +7,11 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.obralia.template.AppTestCase;
 import com.obralia.template.more.FragmentActivity;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,32 +31,10 @@ public abstract class FoodTestCase extends AppTestCase {
         return (T) activity.getFragmentManager().findFragmentById(com.obralia.template.R.id.fragmentContainer);
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
-    /** The next activity the screen started, checked to be of the given class. */
-    static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
-    /** The row view at an adapter position, after laying the list out on a tall screen. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
-    static RecyclerView list(Activity activity) {
-        return (RecyclerView) activity.findViewById(com.obralia.template.R.id.recycleView);
-    }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,9 +25,6 @@ import java.lang.reflect.Field;
 /** Job 9: the notification list of v1/notification, in NotificationActivity and NotificationFragment. */
 public class NotificationTest extends AppTestCase {
 
-    static RecyclerView list(Activity activity) {
-        return (RecyclerView) activity.findViewById(R.id.recycleView);
-    }
 
     static View row(Activity activity, int position) {
         return list(activity).findViewHolderForAdapterPosition(position).itemView;

@@ -104,9 +104,6 @@ public class PrivilegeTest extends AppTestCase {
         return (TextView) activity.findViewById(id);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void privilegeTabRefreshesAndReloadsOnLoginAndLogout() throws Exception {
