@@ -161,12 +161,12 @@ public class StubServer {
     }
 
     static final class Req {
-        final StubServer s; final String method, path, contentType; final byte[] body;
+        final StubServer s; final String path, contentType; final byte[] body;
         final Map<String, String> query; final com.sun.net.httpserver.Headers headers;
         Matcher m;
 
         Req(StubServer s, HttpExchange ex, String path) throws IOException {
-            this.s = s; this.path = path; method = ex.getRequestMethod(); headers = ex.getRequestHeaders();
+            this.s = s; this.path = path; headers = ex.getRequestHeaders();
             String ct = headers.getFirst("Content-Type");
             contentType = ct == null ? "" : ct.toLowerCase();
             body = ex.getRequestBody().readAllBytes();
@@ -261,7 +261,7 @@ public class StubServer {
 
     // ---------------------------------------------------------------- JSON helpers
 
-    /** Converts plain Java values (String, Number, Boolean, List, Map, JsonElement, null) to JSON. */
+    /** Converts plain Java values (String, Number, Boolean, List, JsonElement, null) to JSON. */
     static JsonElement j(Object v) {
         if (v == null) return JsonNull.INSTANCE;
         if (v instanceof JsonElement) return (JsonElement) v;
@@ -269,7 +269,6 @@ public class StubServer {
         if (v instanceof Number) return new JsonPrimitive((Number) v);
         if (v instanceof Boolean) return new JsonPrimitive((Boolean) v);
         if (v instanceof List) { JsonArray a = new JsonArray(); for (Object o : (List<?>) v) a.add(j(o)); return a; }
-        if (v instanceof Map) { JsonObject o = new JsonObject(); ((Map<?, ?>) v).forEach((k, x) -> o.add(String.valueOf(k), j(x))); return o; }
         return GSON.toJsonTree(v);
     }
 
