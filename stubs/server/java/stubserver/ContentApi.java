@@ -78,12 +78,7 @@ final class ContentApi {
             return ok("feedback " + id + " received");
         });
 
-        s.route("GET", "more/more", r -> {
-            JsonObject more = s.db.getAsJsonObject("more").deepCopy();
-            String bundle = r.header("Bundle-Identifier");
-            if (!blank(bundle)) more.getAsJsonObject("partner").addProperty("bundle_id", bundle);
-            return ok(more);
-        });
+        s.route("GET", "more/more", r -> ok(s.db.get("more")));
         s.route("GET", "v1/notification", r -> {
             JsonObject u = r.user();
             List<JsonObject> out = new ArrayList<>();
