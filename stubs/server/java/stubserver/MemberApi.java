@@ -168,11 +168,9 @@ final class MemberApi {
             } else if (mode.equals("link_phone")) {
                 String phone = f.getOrDefault("mobile", "").replaceAll("[\\s-]", "");
                 if (!phone.matches("\\+?\\d{9,15}")) bad = "Enter a valid phone number.";
-                else { u.addProperty("mobile", phone); u.addProperty("phone_verified", true); }
+                else u.addProperty("mobile", phone);
             } else return html(400, "Unknown mode", "<p>Unknown mode: " + esc(mode) + "</p>");
             if (bad != null) return profilePage(s, f, bad);
-            String redirect = f.getOrDefault("redirect_uri", "");
-            if (!blank(redirect)) return redirect(withParams(redirect, "status=saved&mode=" + mode));
             return html(200, "Saved", "<p id=\"result\">saved</p><p>Your changes (" + esc(mode) + ") were saved.</p>");
         });
     }
@@ -268,7 +266,7 @@ final class MemberApi {
         } else return html(400, "Unknown mode", "<p>Unknown mode: " + esc(mode) + "</p>");
         return html(error == null ? 200 : 400, title, (error == null ? "" : "<p id=\"error\" style=\"color:red\">" + esc(error) + "</p>")
                 + "<form method=\"post\" action=\"/sso/profile\">" + hidden("session_token", q.get("session_token"))
-                + hidden("mode", mode) + hidden("redirect_uri", q.getOrDefault("redirect_uri", "")) + f
+                + hidden("mode", mode) + f
                 + "<p><button type=\"submit\" id=\"submit\">Save</button></p></form>");
     }
 
