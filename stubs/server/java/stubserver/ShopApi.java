@@ -118,9 +118,9 @@ final class ShopApi {
         return o;
     }
 
-    static JsonObject ownOrder(StubServer s, JsonObject u, String idOrNumber) {
+    static JsonObject ownOrder(StubServer s, JsonObject u, String id) {
         for (JsonObject o : s.all("shop_orders"))
-            if (num(o, "user_id") == num(u, "id") && (String.valueOf(num(o, "id")).equals(idOrNumber) || sd(o, "order_id").equals(idOrNumber))) return o;
+            if (num(o, "user_id") == num(u, "id") && String.valueOf(num(o, "id")).equals(id)) return o;
         throw new Fail("order_not_found");
     }
 
