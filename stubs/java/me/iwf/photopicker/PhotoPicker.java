@@ -18,9 +18,7 @@ public class PhotoPicker {
     public static final String KEY_SELECTED_PHOTOS = "SELECTED_PHOTOS";
 
     static final String EXTRA_MAX_COUNT = "MAX_COUNT";
-    static final String EXTRA_SHOW_CAMERA = "SHOW_CAMERA";
     static final String EXTRA_SHOW_GIF = "SHOW_GIF";
-    static final String EXTRA_PREVIEW_ENABLED = "PREVIEW_ENABLED";
 
     public static PhotoPickerBuilder builder() {
         return new PhotoPickerBuilder();
@@ -28,9 +26,7 @@ public class PhotoPicker {
 
     public static class PhotoPickerBuilder {
         private int mPhotoCount = 9;
-        private boolean mShowCamera = true;
         private boolean mShowGif = false;
-        private boolean mPreviewEnabled = true;
 
         /** The most images the user may pick. */
         public PhotoPickerBuilder setPhotoCount(int photoCount) {
@@ -40,7 +36,6 @@ public class PhotoPicker {
 
         /** Kept for the caller; the system picker decides itself whether it offers the camera. */
         public PhotoPickerBuilder setShowCamera(boolean showCamera) {
-            mShowCamera = showCamera;
             return this;
         }
 
@@ -52,7 +47,6 @@ public class PhotoPicker {
 
         /** Kept for the caller; the system picker has its own preview. */
         public PhotoPickerBuilder setPreviewEnabled(boolean previewEnabled) {
-            mPreviewEnabled = previewEnabled;
             return this;
         }
 
@@ -60,9 +54,7 @@ public class PhotoPicker {
         public void start(Activity activity, int requestCode) {
             Intent intent = new Intent(activity, PhotoPickerActivity.class);
             intent.putExtra(EXTRA_MAX_COUNT, mPhotoCount);
-            intent.putExtra(EXTRA_SHOW_CAMERA, mShowCamera);
             intent.putExtra(EXTRA_SHOW_GIF, mShowGif);
-            intent.putExtra(EXTRA_PREVIEW_ENABLED, mPreviewEnabled);
             activity.startActivityForResult(intent, requestCode);
         }
     }
