@@ -36,11 +36,6 @@ public class ZoomableDraweeView extends DraweeView<GenericDraweeHierarchy> {
         init(context);
     }
 
-    public ZoomableDraweeView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
     private void init(Context context) {
         mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
