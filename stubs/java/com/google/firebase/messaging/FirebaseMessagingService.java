@@ -1,7 +1,8 @@
 // Stand-in for the push client's service base class, written for this project: no registry here
 // serves a push client, and the push service itself is a server that can't be had. Whatever delivers
-// pushes (a test, or adb with `am startservice`) starts the service with either a "token" extra (a
-// new registration token) or the message's data as string extras.
+// pushes (a test, or `am startservice` from a root adb shell, since the service is not exported)
+// starts the service with either a "token" extra (a new registration token) or the message's data
+// as string extras.
 package com.google.firebase.messaging;
 
 import android.app.Service;
