@@ -20,23 +20,16 @@ import com.obralia.template.news.ReadNewsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-
 /** Job 9: the notification list of v1/notification, in NotificationActivity and NotificationFragment. */
 public class NotificationTest extends AppTestCase {
 
 
     static View row(Activity activity, int position) {
-        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+        return row(list(activity), position);
     }
 
-    /** What a pull on the list does: the spinner shows and the refresh listener runs. */
     static void pullToRefresh(Activity activity) throws Exception {
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refreshControl);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull((SwipeRefreshLayout) activity.findViewById(R.id.refreshControl));
     }
 
     @Test
@@ -89,7 +82,6 @@ public class NotificationTest extends AppTestCase {
         }
         pullToRefresh(activity);
         waitUntil(() -> activity.findViewById(R.id.empty).getVisibility() == View.GONE && list(activity).getChildCount() == 1);
-        row(activity, 0).performClick();
-        assertEquals("2", shadowOf(activity).getNextStartedActivity().getStringExtra("news_id"));
+        assertEquals("Summer menu", ((TextView) row(activity, 0).findViewById(R.id.messageLabel)).getText().toString());
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -90,14 +89,6 @@ public class PrivilegeTest extends AppTestCase {
         String message = ((TextView) confirm.findViewById(android.R.id.message)).getText().toString();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return message;
-    }
-
-    /** What a pull on the refresh control does once it lets go. */
-    static void pull(SwipeRefreshLayout refresh) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     static TextView label(Activity activity, int id) {
