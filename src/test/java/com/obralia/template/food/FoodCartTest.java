@@ -102,6 +102,13 @@ public class FoodCartTest extends FoodTestCase {
         assertEquals("sizel", tray.size);
         assertEquals("2", badge.getText().toString());
         home.pause().stop().destroy();
+
+        // the home screen created again restores the saved lines once
+        home = BaseActivityTest.launch();
+        assertEquals(2, FOCart.getInstance().getItems().size());
+        assertEquals("2", ((TextView) ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(1)
+                .getCustomView().findViewById(R.id.badgeView)).getText().toString());
+        home.pause().stop().destroy();
     }
 
     @Test
