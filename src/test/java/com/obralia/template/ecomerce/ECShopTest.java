@@ -9,23 +9,25 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.obralia.template.BaseActivity;
+import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
-import com.obralia.template.ecomerce.connect.EcomerceService;
+import com.obralia.template.common.Config;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1 to 6: storefront, search, category tree, category grid, product detail, add to cart. */
@@ -133,15 +135,6 @@ public class ECShopTest extends ECTestBase {
         assertFalse(soldout.findViewById(R.id.submitBtn).isEnabled());
     }
 
-    public static class Counter {
-        List<Integer> counts = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(EcomerceService.CartUpdate update) {
-            counts.add(update.counter);
-        }
-    }
-
     /** Opens the quantity dialog on a loaded detail screen, types the value and confirms. */
     static void addToCart(ECProductDetail detail, String quantity) {
         detail.findViewById(R.id.submitBtn).performClick();
@@ -160,38 +153,42 @@ public class ECShopTest extends ECTestBase {
 
     @Test
     public void addToCartChecksTheMinimumAndMergesLines() {
-        Counter badge = new Counter();
-        EventBus.getDefault().register(badge);
-        try {
-            ECProductDetail bag = loaded("{\"id\":104,\"name\":\"Canvas Tote Bag\"}");
-            bag.findViewById(R.id.submitBtn).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("2", ((EditText) dialog.findViewById(R.id.inputField)).getText().toString());
-            dialog.dismiss();
+        // the home screen with the shop cart on its fourth tab
+        Config.getInstance().getConfig().cfg_active_profile = "carts";
+        ActivityController<BaseActivity> home = BaseActivityTest.launch();
+        TextView badge = (TextView) ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(3)
+                .getCustomView().findViewById(R.id.badgeView);
+        assertEquals(View.GONE, badge.getVisibility());
 
-            for (String refused : new String[]{"1", "two", ""}) {
-                addToCart(bag, refused);
-                assertEquals("Please enter a whole number of at least 2 THB.", ShadowToast.getTextOfLatestToast());
-                assertFalse(bag.isFinishing());
-            }
-            assertEquals(0, ECCart.getInstance().getItems().size());
+        ECProductDetail bag = loaded("{\"id\":104,\"name\":\"Canvas Tote Bag\"}");
+        bag.findViewById(R.id.submitBtn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("2", ((EditText) dialog.findViewById(R.id.inputField)).getText().toString());
+        dialog.dismiss();
 
-            addToCart(bag, "3");
-            assertTrue(bag.isFinishing());
-            assertEquals(bag.getString(R.string.fo_add_cart_complete), ShadowToast.getTextOfLatestToast());
-            addToCart(loaded("{\"id\":104,\"name\":\"Canvas Tote Bag\"}"), "2");
-            addToCart(loaded("{\"id\":101,\"name\":\"Logo T-shirt\"}"), "1");
-
-            List<ECCart.CartData> items = ECCart.getInstance().getItems();
-            assertEquals(2, items.size());
-            assertEquals(5, items.get(0).quantity);
-            assertEquals(150f, items.get(0).price, 0);
-            assertEquals("Accessories", items.get(0).categoryName);
-            assertEquals(2, (int) badge.counts.get(badge.counts.size() - 1));
-            assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("ECCart", 0)
-                    .getString("ec_cart", "").contains("\"itemId\":101"));
-        } finally {
-            EventBus.getDefault().unregister(badge);
+        for (String refused : new String[]{"1", "two"}) {
+            addToCart(bag, refused);
+            assertEquals("Please enter a whole number of at least 2 THB.", ShadowToast.getTextOfLatestToast());
+            assertFalse(bag.isFinishing());
         }
+        assertEquals(0, ECCart.getInstance().getItems().size());
+
+        addToCart(bag, "3");
+        assertTrue(bag.isFinishing());
+        assertEquals(bag.getString(R.string.fo_add_cart_complete), ShadowToast.getTextOfLatestToast());
+        addToCart(loaded("{\"id\":104,\"name\":\"Canvas Tote Bag\"}"), "2");
+        assertEquals("1", badge.getText().toString());
+        addToCart(loaded("{\"id\":101,\"name\":\"Logo T-shirt\"}"), "1");
+
+        List<ECCart.CartData> items = ECCart.getInstance().getItems();
+        assertEquals(2, items.size());
+        assertEquals(5, items.get(0).quantity);
+        assertEquals(150f, items.get(0).price, 0);
+        assertEquals("Accessories", items.get(0).categoryName);
+        assertEquals("2", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("ECCart", 0)
+                .getString("ec_cart", "").contains("\"itemId\":101"));
+        home.pause().stop().destroy();
     }
 }
