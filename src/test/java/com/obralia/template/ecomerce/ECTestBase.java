@@ -4,7 +4,6 @@ package com.obralia.template.ecomerce;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import com.obralia.template.AppTestCase;
 import com.obralia.template.more.FragmentActivity;
@@ -14,8 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shop tests: the cart starts empty (BaseActivity's initialize) and helpers read what a
- * RecyclerView shows.
+ * Shop tests: the cart starts empty (BaseActivity's initialize); the shop fragments open as More's
+ * rows open them.
  */
 public abstract class ECTestBase extends AppTestCase {
 
@@ -36,10 +35,6 @@ public abstract class ECTestBase extends AppTestCase {
     static <T extends Fragment> T fragment(Activity host) {
         return (T) host.getFragmentManager().findFragmentById(com.obralia.template.R.id.fragmentContainer);
     }
-
-
-
-
 
     /** Puts a line in the cart as ECProductDetail.doAddCart builds it. */
     static void inCart(int itemId, String name, float price, int quantity, int minimum) {

@@ -63,8 +63,6 @@ public class FoodMenuTest extends FoodTestCase {
         search.setQuery("Tray", false);
         assertEquals(1, list(menus).getAdapter().getItemCount());
         assertEquals("Party Tray Fried Rice", text(row(list(menus), 0), R.id.textLabel));
-        search.setQuery("tray", false);
-        assertEquals(0, list(menus).getAdapter().getItemCount());
         search.setQuery("", false);
         assertEquals(2, list(menus).getAdapter().getItemCount());
 

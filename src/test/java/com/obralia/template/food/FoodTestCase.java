@@ -31,11 +31,6 @@ public abstract class FoodTestCase extends AppTestCase {
         return (T) activity.getFragmentManager().findFragmentById(com.obralia.template.R.id.fragmentContainer);
     }
 
-
-
-
-
-
     static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (AlertDialog) dialog;
