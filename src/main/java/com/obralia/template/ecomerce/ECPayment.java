@@ -159,10 +159,6 @@ public class ECPayment extends AppCompatActivity implements DatePickerDialog.OnD
             return;
         }
         String amount = mAmountField.getText().toString();
-        if (amount.length() == 0) {
-            Toast.makeText(this, R.string.ec_payment_err_amount, Toast.LENGTH_SHORT).show();
-            return;
-        }
 
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getResources().getString(R.string.loading));
