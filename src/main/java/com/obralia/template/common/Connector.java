@@ -63,6 +63,7 @@ public class Connector {
         mPrefs = new SecurePreferences(mContext);
         // extract access token from secure preferences
         mAccessToken = mPrefs.getString("access_token", null);
+        mNotificationId = mPrefs.getString("notification_id", null);
 
         Config config = Config.getInstance();
 
@@ -127,8 +128,8 @@ public class Connector {
     }
 
     /**
-     * initialContext does not read the stored notification id back, so mNotificationId is null on
-     * each launch until this is called.
+     * Null clears both the field and the stored id. Any other value is stored so the next
+     * initialContext reads it back.
      */
     public void setNotificationId(String aNotificationId) {
         mNotificationId = aNotificationId;

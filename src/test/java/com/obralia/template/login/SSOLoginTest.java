@@ -22,6 +22,7 @@ import com.obralia.template.R;
 import com.obralia.template.common.Connector;
 import com.obralia.template.member.EmailLoginActivity;
 import com.obralia.template.member.connect.MemberService;
+import com.obralia.template.notification_handle.MessagingService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -105,6 +107,32 @@ public class SSOLoginTest extends AppTestCase {
         Connector.getInstance().initialContext(RuntimeEnvironment.getApplication());
         assertTrue(Connector.getInstance().isLogin());
         assertEquals(token, Connector.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void pushTokenStoredBeforeRestartIsSentAfterSignIn() throws Exception {
+        Robolectric.buildService(MessagingService.class, new Intent().putExtra("token", "push-token-2")).create().startCommand(0, 1);
+        // A new process starts with an empty Connector, and the Application sets it up again.
+        Field notificationId = Connector.class.getDeclaredField("mNotificationId");
+        notificationId.setAccessible(true);
+        notificationId.set(Connector.getInstance(), null);
+        String endpoint = Connector.API_END_POINT, media = Connector.API_MEDIA;
+        Connector.getInstance().initialContext(RuntimeEnvironment.getApplication());
+        Connector.API_END_POINT = endpoint;
+        Connector.API_MEDIA = media;
+
+        SSOLoginActivity activity = start();
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        String redirect = signIn(shadowOf(webView).getLastLoadedUrl(), "bob@example.com", "bob12345");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        waitUntil(() -> {
+            synchronized (server.state()) {
+                return server.state().getAsJsonArray("push_tokens").size() > 0;
+            }
+        });
+        synchronized (server.state()) {
+            assertEquals("push-token-2", server.state().getAsJsonArray("push_tokens").get(0).getAsJsonObject().get("token").getAsString());
+        }
     }
 
     @Test
