@@ -117,7 +117,7 @@ public class ECOrderTest extends ECTestBase {
         assertEquals("12 River Road, Bang Rak, Bangkok 10500", text(header, R.id.shippingAddress));
         assertEquals("0105558000001", text(header, R.id.billingTax));
         assertEquals("Canvas Tote Bag", text(row(list, 1), R.id.titleLabel));
-        assertEquals("3 THB", text(row(list, 1), R.id.quantityLabel));
+        assertEquals("3 pcs", text(row(list, 1), R.id.quantityLabel));
         View summary = row(list, 3);
         assertEquals("5", text(summary, R.id.quantityLabel));
         assertEquals("฿950", text(summary, R.id.totalLabel));
@@ -182,7 +182,7 @@ public class ECOrderTest extends ECTestBase {
         assertEquals("EC00001", text(row, R.id.orderIdLabel));
         assertEquals("Awaiting payment", text(row, R.id.orderStatusLabel));
         assertEquals("฿800", text(row, R.id.totalPriceLabel));
-        assertEquals("4 THB", text(row, R.id.quantityLabel));
+        assertEquals("4 pcs", text(row, R.id.quantityLabel));
         assertTrue(text(row, R.id.orderDateLabel).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\dน."));
 
         row.performClick();
@@ -194,7 +194,7 @@ public class ECOrderTest extends ECTestBase {
         assertEquals("Alice Walker", text(row(items, 0), R.id.shippingName));
         assertEquals("0105558000001", text(row(items, 0), R.id.billingTax));
         assertEquals("Logo T-shirt", text(row(items, 1), R.id.titleLabel));
-        assertEquals("2 THB", text(row(items, 1), R.id.quantityLabel));
+        assertEquals("2 pcs", text(row(items, 1), R.id.quantityLabel));
         assertEquals("฿800", text(row(items, 3), R.id.totalLabel));
         assertEquals("Gift wrap, please", text(row(items, 3), R.id.remarkLabel));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.transferContainer).getVisibility());

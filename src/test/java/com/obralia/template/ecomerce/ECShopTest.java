@@ -168,7 +168,7 @@ public class ECShopTest extends ECTestBase {
 
         for (String refused : new String[]{"1", "two"}) {
             addToCart(bag, refused);
-            assertEquals("Please enter a whole number of at least 2 THB.", ShadowToast.getTextOfLatestToast());
+            assertEquals("Please enter a whole number of at least 2 pcs.", ShadowToast.getTextOfLatestToast());
             assertFalse(bag.isFinishing());
         }
         assertEquals(0, ECCart.getInstance().getItems().size());

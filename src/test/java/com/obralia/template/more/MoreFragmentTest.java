@@ -24,6 +24,8 @@ import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 import com.obralia.template.common.Connector;
 import com.obralia.template.common.ViewPDFActivity;
+import com.obralia.template.ecomerce.ECProductFragment;
+import com.obralia.template.food.FOMenuFragment;
 import com.obralia.template.gallery.GalleryFragment;
 import com.obralia.template.member.MemberFragment;
 import com.obralia.template.member.NonLoginFragment;
@@ -141,6 +143,19 @@ public class MoreFragmentTest extends AppTestCase {
         assertEquals("https://example.com/partner", tap(PARTNER).getDataString());
         assertEquals("https://example.com/obralia", tap(OBRALIA).getDataString());
         assertNull(tap(VERSION));
+    }
+
+    @Test
+    public void cartsProfileRowsOpenNotificationsFoodMenuAndShop() {
+        com.obralia.template.common.Config.getInstance().getConfig().cfg_active_profile = "carts";
+        // CONTACT rows, OTHER, 3 config rows, 3 server rows, ABOUT rows
+        openMoreTab(17);
+        Class<?>[] screens = {NotificationFragment.class, FOMenuFragment.class, ECProductFragment.class};
+        for (int i = 0; i < screens.length; i++) {
+            Intent fragment = tap(NOTIFICATIONS + i);
+            assertEquals(FragmentActivity.class.getName(), fragment.getComponent().getClassName());
+            assertEquals(screens[i].getName(), fragment.getStringExtra("class"));
+        }
     }
 
     @Test
