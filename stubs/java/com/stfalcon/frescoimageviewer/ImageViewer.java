@@ -36,9 +36,6 @@ public class ImageViewer {
 
     private ImageViewer(final Builder<?> builder) {
         final Context context = builder.mContext;
-        if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(context.getApplicationContext());
-        }
 
         ViewPager pager = new ViewPager(context);
         pager.setAdapter(new PagerAdapter() {
