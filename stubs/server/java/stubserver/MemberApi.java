@@ -5,8 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -148,31 +146,7 @@ final class MemberApi {
             s.db.getAsJsonObject("sso_sessions").add(t, obj("user_id", num(u, "id"), "expires", now() + 1800));
             return obj("session_token", t);
         });
-        s.route("GET", "sso/profile", r -> profilePage(s, r.query, null));
-        s.route("POST", "sso/profile", r -> {
-            Map<String, String> f = r.form();
-            JsonObject u = sessionUser(s, f.get("session_token"));
-            if (u == null) return html(403, "Session expired", "<p>The session token is missing or expired.</p>");
-            String mode = f.getOrDefault("mode", "");
-            String bad = null;
-            if (mode.equals("edit_profile")) {
-                if (blank(f.get("name"))) bad = "Name is required.";
-                else if (!blank(f.get("raw_birthday")) && !validBirthday(f.get("raw_birthday").trim())) bad = "Birthday must be d/m/yyyy.";
-                else for (String k : PROFILE_KEYS) if (f.containsKey(k)) u.addProperty(k, f.get(k).trim());
-            } else if (mode.equals("link")) {
-                if (blank(f.get("account"))) bad = "Enter the account to link.";
-                else {
-                    if (!u.has("linked_accounts")) u.add("linked_accounts", new JsonArray());
-                    u.getAsJsonArray("linked_accounts").add(f.get("account").trim());
-                }
-            } else if (mode.equals("link_phone")) {
-                String phone = f.getOrDefault("mobile", "").replaceAll("[\\s-]", "");
-                if (!phone.matches("\\+?\\d{9,15}")) bad = "Enter a valid phone number.";
-                else u.addProperty("mobile", phone);
-            } else return html(400, "Unknown mode", "<p>Unknown mode: " + esc(mode) + "</p>");
-            if (bad != null) return profilePage(s, f, bad);
-            return html(200, "Saved", "<p id=\"result\">saved</p><p>Your changes (" + esc(mode) + ") were saved.</p>");
-        });
+        s.route("GET", "sso/profile", r -> profilePage(s, r.query));
     }
 
     static String login(StubServer s, JsonObject u) {
@@ -239,7 +213,7 @@ final class MemberApi {
         return s.find("users", "id", num(e.getAsJsonObject(), "user_id"));
     }
 
-    static Resp profilePage(StubServer s, Map<String, String> q, String error) {
+    static Resp profilePage(StubServer s, Map<String, String> q) {
         JsonObject u = sessionUser(s, q.get("session_token"));
         if (u == null) return html(403, "Session expired", "<p>The session token is missing or expired.</p>");
         String mode = q.getOrDefault("mode", ""), title;
@@ -256,43 +230,21 @@ final class MemberApi {
             }
         } else if (mode.equals("link")) {
             title = "Link account";
-            f.append("<p>Signed in as ").append(esc(sd(u, "email"))).append(". Linked accounts:</p><ul id=\"linked\">");
-            for (JsonElement a : arr(u, "linked_accounts")) f.append("<li>").append(esc(a.getAsString())).append("</li>");
-            f.append("</ul>");
+            f.append("<p>Signed in as ").append(esc(sd(u, "email"))).append(".</p>");
             field(f, "account", "");
         } else if (mode.equals("link_phone")) {
             title = "Link phone number";
             field(f, "mobile", sd(u, "mobile"));
         } else return html(400, "Unknown mode", "<p>Unknown mode: " + esc(mode) + "</p>");
-        return html(error == null ? 200 : 400, title, (error == null ? "" : "<p id=\"error\" style=\"color:red\">" + esc(error) + "</p>")
-                + "<form method=\"post\" action=\"/sso/profile\">" + hidden("session_token", q.get("session_token"))
-                + hidden("mode", mode) + f
-                + "<p><button type=\"submit\" id=\"submit\">Save</button></p></form>");
+        return html(200, title, f.toString());
     }
-
-    static String hidden(String k, String v) { return "<input type=\"hidden\" name=\"" + k + "\" value=\"" + esc(v) + "\">"; }
 
     static void field(StringBuilder f, String k, String v) {
         f.append("<p><label>").append(k).append(" <input name=\"").append(k).append("\" id=\"").append(k)
                 .append("\" value=\"").append(esc(v)).append("\"></label></p>");
     }
 
-    static Object staticPage(Req r) {
-        String bundle = r.g(1), page = r.g(2);
-        if (page.equals("forgot"))
-            return html(200, "Forgot password", "<p>Enter the email of your " + esc(bundle) + " account.</p><form method=\"post\" action=\"/"
-                    + URLEncoder.encode(bundle, StandardCharsets.UTF_8) + "/forgot\"><p><label>Email <input type=\"email\" name=\"email\" id=\"email\"></label></p>"
-                    + "<p><button type=\"submit\" id=\"submit\">Send reset link</button></p></form>");
-        boolean terms = page.equals("terms");
-        return html(200, terms ? "Terms of service" : "Privacy policy", "<p>" + (terms
-                ? "These are the terms of service of the " + esc(bundle) + " app. Use the app fairly and keep your password to yourself."
-                : "The " + esc(bundle) + " app keeps your profile, points and orders to provide its services and shares them with no one.") + "</p>");
-    }
-
-    static Object forgotPost(Req r) {
-        String email = r.form().getOrDefault("email", "").trim();
-        if (blank(email)) return html(400, "Forgot password", "<p id=\"error\">Enter your email.</p>");
-        r.s.list("password_resets").add(obj("email", email, "bundle", r.g(1), "known", byEmail(r.s, email) != null, "at", now()));
-        return html(200, "Forgot password", "<p id=\"result\">If an account exists for " + esc(email) + ", a reset link has been sent.</p>");
+    static Object forgotPage(Req r) {
+        return html(200, "Forgot password", "<p>The password reset page of the " + esc(r.g(1)) + " app.</p>");
     }
 }

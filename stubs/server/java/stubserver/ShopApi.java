@@ -68,11 +68,9 @@ final class ShopApi {
             if (bank.isEmpty()) throw new Fail("bank_required");
             double amount;
             try { amount = Double.parseDouble(p.get("amount").text().trim().replace(",", "")); } catch (Exception e) { throw new Fail("invalid_amount"); }
-            Part slip = null;
-            for (Part x : p.values()) if (x.filename != null) slip = x;
             if (!o.has("transfers")) o.add("transfers", new JsonArray());
             o.getAsJsonArray("transfers").add(obj("bank", bank, "date", p.containsKey("date") ? p.get("date").text().trim() : "", "amount", amount,
-                    "slip", slip == null ? null : obj("part", slip.name, "filename", slip.filename, "size", slip.data.length), "created_at", now()));
+                    "created_at", now()));
             o.addProperty("status", "transfered");
             return ok(obj("message", "transfer_received", "order", pick(o, "id", "order_id", "status")));
         });

@@ -60,15 +60,14 @@ public class StubServer {
             throw new UncheckedIOException(e);
         }
         for (String k : new String[]{"tokens", "sso_codes", "login_tokens", "sso_sessions"}) db.add(k, new JsonObject());
-        for (String k : new String[]{"privilege_uses", "feedback", "push_tokens", "password_resets", "food_orders", "shop_orders"})
+        for (String k : new String[]{"privilege_uses", "feedback", "push_tokens", "food_orders", "shop_orders"})
             db.add(k, new JsonArray());
         MemberApi.register(this);
         ContentApi.register(this);
         FoodApi.register(this);
         ShopApi.register(this);
         route("GET", "media/.+", r -> media(r.path));
-        route("GET", "(?!media/)([^/]+)/(terms|privacy|forgot)", MemberApi::staticPage);
-        route("POST", "([^/]+)/forgot", MemberApi::forgotPost);
+        route("GET", "(?!media/)([^/]+)/forgot", MemberApi::forgotPage);
     }
 
     /** The live state tree (seed plus everything the calls changed); tests may read it. */
@@ -154,8 +153,8 @@ public class StubServer {
     // ---------------------------------------------------------------- request / response
 
     static final class Part {
-        final String name, filename, type; final byte[] data;
-        Part(String name, String filename, String type, byte[] data) { this.name = name; this.filename = filename; this.type = type; this.data = data; }
+        final String filename, type; final byte[] data;
+        Part(String filename, String type, byte[] data) { this.filename = filename; this.type = type; this.data = data; }
         /** The text of the part; a JSON string literal (as the app's Gson converter sends) is unquoted. */
         String text() { return unquote(new String(data, StandardCharsets.UTF_8)); }
     }
@@ -214,7 +213,7 @@ public class StubServer {
                 if (!n.find()) continue;
                 Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
                 Matcher t = Pattern.compile("(?i)content-type:\\s*([^\r\n]+)").matcher(head);
-                out.put(n.group(1), new Part(n.group(1), f.find() ? f.group(1) : null, t.find() ? t.group(1).trim() : null,
+                out.put(n.group(1), new Part(f.find() ? f.group(1) : null, t.find() ? t.group(1).trim() : null,
                         data.getBytes(StandardCharsets.ISO_8859_1)));
             }
             return out;

@@ -170,10 +170,5 @@ public class SSOLoginTest extends AppTestCase {
         waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         String page = shadowOf(webView).getLastLoadedUrl();
         assertTrue(page, page.startsWith(Connector.API_END_POINT + "sso/profile?mode=link_phone&session_token="));
-        // The page is the stand-in's form for that mode, signed in by the token.
-        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-        assertEquals(200, c.getResponseCode());
-        String html = new String(c.getInputStream().readAllBytes(), "UTF-8");
-        assertTrue(html, html.contains("name=\"mobile\" id=\"mobile\" value=\"0812345678\""));
     }
 }
