@@ -8,10 +8,6 @@ import android.widget.ImageView;
  * An ImageView that is as tall as it is wide, for the grid cells.
  */
 public class SquareImageView extends ImageView {
-    public SquareImageView(Context context) {
-        super(context);
-    }
-
     public SquareImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -11,8 +11,8 @@ import com.obralia.template.R;
 
 /**
  * Shows one android.app.Fragment, named by the "class" extra, under a toolbar titled by the
- * "title" extra. Activity and permission results are handed on to that fragment, because screens
- * such as FeedbackFragment start the photo picker on the activity.
+ * "title" extra. Activity results are handed on to that fragment, because screens such as
+ * FeedbackFragment start the photo picker on the activity.
  */
 public class FragmentActivity extends AppCompatActivity {
 
@@ -61,14 +61,6 @@ public class FragmentActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (mFragment != null) {
             mFragment.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (mFragment != null) {
-            mFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }
