@@ -71,7 +71,7 @@ public class ViewPDFActivity extends AppCompatActivity {
         try {
             mDownload = new OkHttpClient().newCall(new Request.Builder().url(url).build());
         } catch (Exception e) {
-            // A null or malformed url
+            // The url is null or malformed.
             showError();
             return;
         }
@@ -110,8 +110,11 @@ public class ViewPDFActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ok) showPdf(file);
-                        else showError();
+                        if (ok) {
+                            showPdf(file);
+                        } else {
+                            showError();
+                        }
                     }
                 });
             }
@@ -119,21 +122,25 @@ public class ViewPDFActivity extends AppCompatActivity {
     }
 
     void showPdf(File file) {
-        if (isFinishing()) return;
+        if (isFinishing()) {
+            return;
+        }
         mProgress.setVisibility(View.GONE);
         try {
             mDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             mRenderer = new PdfRenderer(mDescriptor);
             mPages.setAdapter(new PageAdapter());
         } catch (Exception e) {
-            // Not a PDF, or a damaged one
+            // The file is not a PDF, or it is damaged.
             e.printStackTrace();
             showError();
         }
     }
 
     void showError() {
-        if (isFinishing()) return;
+        if (isFinishing()) {
+            return;
+        }
         mProgress.setVisibility(View.GONE);
         Toast.makeText(this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
     }
@@ -149,10 +156,16 @@ public class ViewPDFActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (mDownload != null) mDownload.cancel();
+        if (mDownload != null) {
+            mDownload.cancel();
+        }
         try {
-            if (mRenderer != null) mRenderer.close();
-            if (mDescriptor != null) mDescriptor.close();
+            if (mRenderer != null) {
+                mRenderer.close();
+            }
+            if (mDescriptor != null) {
+                mDescriptor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +199,7 @@ public class ViewPDFActivity extends AppCompatActivity {
             int width = mPages.getWidth() > 0 ? mPages.getWidth() : page.getWidth();
             int height = Math.max(1, width * page.getHeight() / page.getWidth());
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            // Pages may be transparent; paper is white.
+            // Pages may be transparent, so they are drawn on white paper.
             bitmap.eraseColor(Color.WHITE);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             page.close();
