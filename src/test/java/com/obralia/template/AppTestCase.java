@@ -53,6 +53,11 @@ public abstract class AppTestCase {
         server.stop();
     }
 
+    /** From now on every call of the app gets an HTTP error status (404) with no body that Retrofit parses. */
+    public static void answerHttpErrors() {
+        Connector.API_END_POINT += "missing/";
+    }
+
     /**
      * Runs the main looper until the condition holds, so that Retrofit's callbacks arrive.
      */
