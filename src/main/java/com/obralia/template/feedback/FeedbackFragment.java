@@ -206,7 +206,11 @@ public class FeedbackFragment extends Fragment {
                     // A non-ok reply shows no message and keeps the form filled; only success
                     // clears it.
                     if(response.body() != null && response.body().getStatus().equals("ok")) {
-                        Toast.makeText(getActivity(), getString(R.string.obralia_feedback_thank_you), Toast.LENGTH_LONG).show();
+                        // The reply can arrive after the fragment is detached, when there is no
+                        // activity to show the toast on.
+                        if(getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.obralia_feedback_thank_you), Toast.LENGTH_LONG).show();
+                        }
                         mAdapter.clearForm();
                     }
                     // Dismissed whether or not the status is ok.
@@ -216,7 +220,9 @@ public class FeedbackFragment extends Fragment {
                 @Override
                 public void onFailure(Call<FeedbackService.SubmitResults> call, Throwable t) {
                     t.printStackTrace();
-                    Toast.makeText(getActivity(), getString(R.string.obralia_feedback_fail), Toast.LENGTH_SHORT).show();
+                    if(getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.obralia_feedback_fail), Toast.LENGTH_SHORT).show();
+                    }
                     pd.dismiss();
                 }
             });

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.obralia.template.AppTestCase;
 import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
+import com.obralia.template.common.LoadingView;
 import com.obralia.template.more.FragmentActivity;
 
 import org.junit.After;
@@ -188,5 +189,52 @@ public class FeedbackFragmentTest extends AppTestCase {
         Activity again = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(12, ((RecyclerView) again.findViewById(R.id.recycleView)).getAdapter().getItemCount());
+    }
+
+    /** Answers every row the form requires: a branch, the three levels and the multiple choice. */
+    void fillRequired() {
+        pick(BRANCH, 0);
+        row(LEVEL).findViewById(R.id.radio1).performClick();
+        row(LEVEL + 1).findViewById(R.id.radio3).performClick();
+        row(LEVEL + 2).findViewById(R.id.radio4).performClick();
+        pick(OTHER, 0);
+    }
+
+    @Test
+    public void leavingWhileSendingStillSendsAndNeverCrashes() {
+        // The reply comes after the screen is gone
+        startInFragmentActivity();
+        fillRequired();
+        Dialog loading;
+        synchronized (server.state()) {
+            shadowOf(activity).clickMenuItem(R.id.submit);
+            loading = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+        }
+        assertTrue(loading instanceof LoadingView);
+        waitUntil(() -> !loading.isShowing());
+        assertEquals(1, stored().size());
+
+        // So does the failure
+        startInFragmentActivity();
+        fillRequired();
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.submit);
+        Dialog failing = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        controller = null;
+        waitUntil(() -> !failing.isShowing());
+    }
+
+    @Test
+    public void branchListHttpErrorKeepsTheChoice() {
+        startInFragmentActivity();
+        answerHttpErrors();
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(BRANCH).performClick();
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertEquals(activity.getString(R.string.obralia_feedback_choose), text(BRANCH, R.id.chooseLabel));
     }
 }

@@ -464,7 +464,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         call.enqueue(new Callback<MoreService.BranchResults>() {
             @Override
             public void onResponse(Call<MoreService.BranchResults> call, Response<MoreService.BranchResults> response) {
-                if (response.body().getStatus().equals("ok")) {
+                if (response.body() != null && response.body().getStatus().equals("ok")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.MyAlertDialogStyle);
                     // Held final so the click listener maps the picked position back to the same
                     // list that filled the dialog.
