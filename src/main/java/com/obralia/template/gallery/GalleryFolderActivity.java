@@ -103,7 +103,7 @@ public class GalleryFolderActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<GalleryService.GalleryFolderDetailResponse> call, Response<GalleryService.GalleryFolderDetailResponse> response) {
                     // Only status "ok" fills the list. Any other status leaves the grid unchanged.
-                    if(response.body().status.equals("ok")){
+                    if(response.body() != null && response.body().status.equals("ok")){
                         if(itemList == null){
                             itemList = new ArrayList<GalleryService.GalleryImage>();
                         }

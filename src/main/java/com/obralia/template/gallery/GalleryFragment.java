@@ -107,7 +107,7 @@ public class GalleryFragment extends Fragment {
                 @Override
                 public void onResponse(Call<GalleryService.GalleryFolderResponse> call, Response<GalleryService.GalleryFolderResponse> response) {
                     // Only status "ok" fills the list. Other statuses leave it as it was.
-                    if(response.body().status.equals("ok")){
+                    if(response.body() != null && response.body().status.equals("ok")){
                         if(folderList == null){
                             folderList = new ArrayList<GalleryService.GalleryFolder>();
                         }

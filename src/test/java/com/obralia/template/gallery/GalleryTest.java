@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.obralia.template.more.FragmentActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class GalleryTest extends AppTestCase {
 
@@ -107,5 +109,18 @@ public class GalleryTest extends AppTestCase {
         server.state().add("gallery", new JsonArray());
         final View noFolders = showFolders().findViewById(R.id.empty);
         waitUntil(() -> noFolders.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void httpErrorsLeaveTheGridsEmptyAndDismissTheLoading() {
+        answerHttpErrors();
+        final RecyclerView folders = showFolders().findViewById(R.id.recycleView);
+        GalleryFolderActivity activity = openFolder(1, "River branch opening");
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing());
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, folders.getAdapter().getItemCount());
+        assertEquals(0, list(activity).getAdapter().getItemCount());
     }
 }
