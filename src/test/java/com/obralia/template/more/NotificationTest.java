@@ -20,6 +20,8 @@ import com.obralia.template.news.ReadNewsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.TimeZone;
+
 /** Job 9: the notification list of v1/notification, in NotificationActivity and NotificationFragment. */
 public class NotificationTest extends AppTestCase {
 
@@ -83,5 +85,19 @@ public class NotificationTest extends AppTestCase {
         pullToRefresh(activity);
         waitUntil(() -> activity.findViewById(R.id.empty).getVisibility() == View.GONE && list(activity).getChildCount() == 1);
         assertEquals("Summer menu", ((TextView) row(activity, 0).findViewById(R.id.messageLabel)).getText().toString());
+    }
+
+    @Test
+    public void timesShowInTheDeviceZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
+        try {
+            Activity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+            waitUntil(() -> list(activity).getChildCount() == 2);
+            // Sent at 2024-06-01 00:00 UTC, which is 07:00 in Bangkok
+            assertEquals("Sat, Jun 01 07:00 AM", ((TextView) row(activity, 0).findViewById(R.id.dateLabel)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -5,7 +5,6 @@ import com.obralia.template.common.Connector;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -53,10 +52,8 @@ public class NotificationService {
 
 //        Wed, Oct 05 12:12 AM
         public String getCreatedAt() {
-            TimeZone tz = TimeZone.getDefault();
-            // Date takes milliseconds: created_at 1500 becomes 1500000 ms before the offset is
-            // added.
-            Date currentDate = new Date(created_at * 1000 + tz.getRawOffset());
+            // Date takes milliseconds: created_at 1500 becomes 1500000 ms.
+            Date currentDate = new Date(created_at * 1000);
             // The pattern gives short weekday, short month, two-digit day, 12-hour time and AM/PM,
             // using the device's default locale and time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("E, MMM dd hh:mm a");
@@ -110,8 +107,7 @@ public class NotificationService {
 
         public String getUpdatedAt() {
 
-            TimeZone tz = TimeZone.getDefault();
-            Date currentDate = new Date(updated_at * 1000 + tz.getRawOffset());
+            Date currentDate = new Date(updated_at * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("E, MMM dd hh:mm a");
             return sdf.format(currentDate);
         }
