@@ -240,7 +240,8 @@ public class ReadNewsActivity extends AppCompatActivity {
             return true;
         }
 
-        if (id == R.id.menu_item_share) {
+        // Until the news has loaded there is nothing to share.
+        if (id == R.id.menu_item_share && mData != null) {
             ImageView imageView = (ImageView) findViewById(R.id.imageView);
 
             // Null when the header image is not a BitmapDrawable or saving throws; the share then

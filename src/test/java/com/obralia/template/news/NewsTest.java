@@ -2,6 +2,7 @@ package com.obralia.template.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -140,5 +142,20 @@ public class NewsTest extends AppTestCase {
         waitUntil(() -> !loading.isShowing());
         assertEquals(0, ((TextView) activity.findViewById(R.id.titleView)).length());
         assertEquals(0, ((GridLayout) activity.findViewById(R.id.galleryContainer)).getChildCount());
+        // Nothing to share yet
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_share));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void newsTimeShowsInTheDeviceZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
+        try {
+            // Updated at 2024-06-01 00:00 UTC, which is 07:00 in Bangkok
+            assertEquals("Sat, 01 Jun 2024 07:00 AM", ((TextView) openNews("1").findViewById(R.id.dateView)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

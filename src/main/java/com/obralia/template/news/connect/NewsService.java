@@ -5,7 +5,6 @@ import com.obralia.template.common.Util;
 
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -73,10 +72,9 @@ public class NewsService {
         }
 
         public String getDate() {
-            TimeZone tz = TimeZone.getDefault();
             // updated_at is in seconds. It is a long, so the product does not overflow int. The
-            // raw offset ignores daylight saving, e.g. 100 s in UTC+7 gives 100000 + 25200000 ms.
-            Date d1 = new Date( updated_at * 1000 + tz.getRawOffset());
+            // formatter shows it in the device's zone.
+            Date d1 = new Date( updated_at * 1000);
             return Util.dateStringFromDate(d1);
         }
 
