@@ -248,6 +248,13 @@ public class MoreFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with setupLoginListener in onCreateView, which registers anew for each view.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+    }
+
     /**
      * Despite its name, this loads the menu. On an "ok" reply it replaces the list and rewrites
      * the cache. On a failure or any other status, the list already shown (possibly the cached

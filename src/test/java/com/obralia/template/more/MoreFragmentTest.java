@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.obralia.template.food.FOMenuFragment;
 import com.obralia.template.gallery.GalleryFragment;
 import com.obralia.template.member.MemberFragment;
 import com.obralia.template.member.NonLoginFragment;
+import com.obralia.template.member.connect.MemberService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** Jobs 6-8: the More tab of the home screen, its rows and Log Out. */
 @Config(qualifiers = "w400dp-h2000dp")
@@ -210,5 +214,44 @@ public class MoreFragmentTest extends AppTestCase {
         // Nothing is left for the next start
         Connector.getInstance().initialContext(RuntimeEnvironment.getApplication());
         assertFalse(Connector.getInstance().isLogin());
+    }
+
+    @Test
+    public void aboutBeforeOtherSectionsShowsEveryRowButLogOut() {
+        List<com.obralia.template.common.Config.CfgMoreUI> sections =
+                com.obralia.template.common.Config.getInstance().getCurrentProfile().more_ui;
+        sections.add(0, sections.remove(sections.size() - 1));
+        // ABOUT rows, CONTACT rows, OTHER, 8 config rows, 3 server rows
+        openMoreTab(22);
+        assertEquals("Version", title(3));
+        assertEquals("CONTACT", title(4));
+        assertEquals("Notifications", title(21));
+    }
+
+    @Test
+    public void backOnTheMoreTabTheListRedrawsOncePerLogin() {
+        openMoreTab(22);
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(0).select();
+        waitUntil(() -> more() == null);
+        // The menu changes meanwhile, so its fresh copy is told from the cached one
+        synchronized (server.state()) {
+            server.state().getAsJsonObject("more").getAsJsonArray("other").remove(0);
+        }
+        tabs.getTabAt(4).select();
+        waitUntil(() -> {
+            list = more();
+            return list != null && list.getAdapter().getItemCount() == 21;
+        });
+        int[] redraws = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MemberService.LOGIN_NOTIFICATION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, redraws[0]);
     }
 }

@@ -62,6 +62,11 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
     }
 
     private List<RowRendering> mRow;
+    /**
+     * The blank header and Log Out of the about section, added after every other row so that
+     * getItemCount can leave them out.
+     */
+    private List<RowRendering> mLogoutRows = new ArrayList<RowRendering>();
     private Context mContext;
     private MoreService.Result mOriginContact;
 
@@ -159,23 +164,24 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        // When logged out the last two rows are not shown. They are the blank header and Log Out
-        // only when "about" is the last more_ui section.
+        // When logged out the blank header and Log Out, which setResults puts last, are not shown.
         if (mRow != null)
-            return Connector.getInstance().isLogin() ? mRow.size() : (mRow.size() - 2);
+            return Connector.getInstance().isLogin() ? mRow.size() : (mRow.size() - mLogoutRows.size());
         else
             return 0;
     }
 
     /**
-     * Rows follow the order of more_ui; unknown section types add nothing. mContext must be set
-     * first, because the about and other sections read resources from it.
+     * Rows follow the order of more_ui, save the blank header and Log Out, which end the list;
+     * unknown section types add nothing. mContext must be set first, because the about and other
+     * sections read resources from it.
      */
     public void setResults(MoreService.Result result) {
 
         this.mOriginContact = result;
         if (mRow == null) mRow = new ArrayList<RowRendering>();
         else mRow.clear();
+        mLogoutRows.clear();
 
         Config.CfgProfile profile = Config.getInstance().getCurrentProfile();
 
@@ -273,7 +279,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
                 RowRendering blankHeader = new RowRendering();
                 blankHeader.title = null;
                 blankHeader.type = RowType.HEADER;
-                mRow.add(blankHeader);
+                mLogoutRows.add(blankHeader);
                 {
                     // log out
                     RowRendering logout = new RowRendering();
@@ -283,7 +289,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
                     // A negative icon is what marks this row for the red, icon-less style in
                     // onBindViewHolder.
                     logout.icon = -1;
-                    mRow.add(logout);
+                    mLogoutRows.add(logout);
                 }
             } else if (item.type.equals("other")) {
                 // items configured in the profile
@@ -323,6 +329,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
 
             }
         }
+        mRow.addAll(mLogoutRows);
 
     }
 
