@@ -93,6 +93,10 @@ public class BaseActivity extends AppCompatActivity {
      * Appended in step with the popup image urls, so caption i belongs to image i.
      */
     ArrayList<String> captions = new ArrayList<>();
+    /**
+     * The landing request, cancelled in onDestroy so its popups never open on a destroyed screen.
+     */
+    private Call<NewsService.LandingResponse> popupCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -321,6 +325,8 @@ public class BaseActivity extends AppCompatActivity {
         }
         if (customTabsConnection!=null)
             unbindService(customTabsConnection);
+        if (popupCall!=null)
+            popupCall.cancel();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -397,6 +403,7 @@ public class BaseActivity extends AppCompatActivity {
         Retrofit retrofit = Connector.getInstance().getRetrofit();
         NewsService.API service = retrofit.create(NewsService.API.class);
         Call<NewsService.LandingResponse> call = service.getLanding();
+        popupCall = call;
 
         call.enqueue(new retrofit2.Callback<NewsService.LandingResponse>() {
             @Override

@@ -161,4 +161,16 @@ public class BaseActivityTest extends AppTestCase {
         assertEquals(activity.getResources().getColor(R.color.ColorPrimary),
                 tab.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
     }
+
+    @Test
+    public void leavingBeforeTheLandingReplyOpensNoPopups() {
+        synchronized (server.state()) {
+            start();
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
 }
