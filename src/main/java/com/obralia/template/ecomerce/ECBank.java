@@ -86,7 +86,7 @@ public class ECBank extends AppCompatActivity {
                 public void onResponse(Call<EcomerceService.BankResponse> call, Response<EcomerceService.BankResponse> response) {
                     // Only a status of "ok" replaces the list. Any other status keeps whatever was
                     // shown before.
-                    if (response.body().status.equals("ok")) {
+                    if (response.body() != null && response.body().status.equals("ok")) {
                        mData = response.body().results;
                         adapter.notifyDataSetChanged();
                     }

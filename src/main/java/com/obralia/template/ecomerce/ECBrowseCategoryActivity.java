@@ -171,7 +171,7 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
             call.enqueue(new Callback<EcomerceService.ProductByCategoryResponse>() {
                 @Override
                 public void onResponse(Call<EcomerceService.ProductByCategoryResponse> call, Response<EcomerceService.ProductByCategoryResponse> response) {
-                    if (response.body().status.equals("ok")) {
+                    if (response.body() != null && response.body().status.equals("ok")) {
                         if (productList == null) {
                             productList = new ArrayList<>();
                         }
@@ -221,7 +221,7 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
             call.enqueue(new Callback<EcomerceService.ProductByCategoryResponse>() {
                 @Override
                 public void onResponse(Call<EcomerceService.ProductByCategoryResponse> call, Response<EcomerceService.ProductByCategoryResponse> response) {
-                    if (response.body().status.equals("ok")) {
+                    if (response.body() != null && response.body().status.equals("ok")) {
                         if (productList == null) {
                             productList = new ArrayList<>();
                         }

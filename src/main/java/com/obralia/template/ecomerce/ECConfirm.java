@@ -199,7 +199,7 @@ public class ECConfirm extends AppCompatActivity {
         call.enqueue(new Callback<FoodService.ShippingResponse>() {
             @Override
             public void onResponse(Call<FoodService.ShippingResponse> call, Response<FoodService.ShippingResponse> response) {
-                if (response.body().status.equals("ok") && response.body().results.data.size() > 0) {
+                if (response.body() != null && response.body().status.equals("ok") && response.body().results.data.size() > 0) {
                     // The first address in the list becomes the default shipping address. An empty
                     // list leaves the current value.
                     mShippingRawData = response.body().results.data.get(0);
@@ -227,7 +227,7 @@ public class ECConfirm extends AppCompatActivity {
             public void onResponse(Call<FoodService.BillingResponse> call, Response<FoodService.BillingResponse> response) {
                 // Billing data is replaced only on an "ok" status with non-null results. A failure
                 // keeps any earlier value.
-                if (response.body().status.equals("ok") && response.body().results != null) {
+                if (response.body() != null && response.body().status.equals("ok") && response.body().results != null) {
                     mBillingRawData = response.body().results;
                 }
                 if (mDialog != null) {

@@ -102,7 +102,7 @@ public class ECHistoryDetail extends AppCompatActivity {
         call.enqueue(new Callback<EcomerceService.OrderDetailResponse>() {
             @Override
             public void onResponse(Call<EcomerceService.OrderDetailResponse> call, Response<EcomerceService.OrderDetailResponse> response) {
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     mData = response.body().results;
                     // fillData writes into mShipping and mSummary. These exist because the count
                     // is 2 even while mData is null, so the first layout creates both the header
