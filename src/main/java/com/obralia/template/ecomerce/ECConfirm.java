@@ -150,22 +150,25 @@ public class ECConfirm extends AppCompatActivity {
         EcomerceService.API service = retrofit.create(EcomerceService.API.class);
         Call<EcomerceService.OrderResponse> call = service.submitOrder(params);
         // On status "ok" this opens the order summary, empties the cart and closes this screen, in
-        // that order. Any other status, or a network failure, only dismisses the dialog and leaves
-        // the cart unchanged.
+        // that order. Any other status, or a network failure, dismisses the dialog, says the order
+        // was not placed and leaves the cart unchanged.
         call.enqueue(new Callback<EcomerceService.OrderResponse>() {
             @Override
             public void onResponse(Call<EcomerceService.OrderResponse> call, Response<EcomerceService.OrderResponse> response) {
                 dialog.dismiss();
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     openSummary(response.body().results.order.id);
                     ECCart.getInstance().clear();
                     finish();
+                } else {
+                    Toast.makeText(ECConfirm.this, R.string.ec_confirm_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<EcomerceService.OrderResponse> call, Throwable t) {
                 dialog.dismiss();
+                Toast.makeText(ECConfirm.this, R.string.obralia_common_connection_fail, Toast.LENGTH_SHORT).show();
             }
         });
 
