@@ -257,6 +257,11 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
          * "shirt" does not match "Shirt".
          */
         public void filterWithKeyword(String keyword) {
+            // Nothing to filter until a load has succeeded
+            if (searchResult == null || productList == null) {
+                return;
+            }
+
             searchResult.clear();
             if (keyword.length() > 0) {
                 for (EcomerceService.ProductItem temp: productList) {
