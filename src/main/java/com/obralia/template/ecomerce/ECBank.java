@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obralia.template.R;
 import com.obralia.template.common.Connector;
@@ -98,6 +99,7 @@ public class ECBank extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<EcomerceService.BankResponse> call, Throwable t) {
                     dialog.dismiss();
+                    Toast.makeText(ECBank.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.obralia.template.R;
@@ -200,6 +201,7 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<EcomerceService.ProductByCategoryResponse> call, Throwable t) {
                     dialog.dismiss();
+                    Toast.makeText(ECBrowseCategoryActivity.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -248,6 +250,7 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<EcomerceService.ProductByCategoryResponse> call, Throwable t) {
                     dialog.dismiss();
+                    Toast.makeText(ECBrowseCategoryActivity.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

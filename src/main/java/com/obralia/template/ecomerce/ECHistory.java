@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obralia.template.R;
 import com.obralia.template.common.Config;
@@ -129,7 +130,7 @@ public class ECHistory extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<EcomerceService.HistoryResponse> call, Throwable t) {
-
+                    Toast.makeText(ECHistory.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

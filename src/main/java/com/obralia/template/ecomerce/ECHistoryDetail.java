@@ -116,6 +116,7 @@ public class ECHistoryDetail extends AppCompatActivity {
             @Override
             public void onFailure(Call<EcomerceService.OrderDetailResponse> call, Throwable t) {
                 dialog.dismiss();
+                Toast.makeText(ECHistoryDetail.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -111,6 +111,7 @@ public class ECProductDetail extends AppCompatActivity {
             public void onFailure(Call<EcomerceService.ProductDetailResponse> call, Throwable t) {
 
                 dialog.dismiss();
+                Toast.makeText(ECProductDetail.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.obralia.template.R;
@@ -172,7 +173,9 @@ public class ECProductFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<EcomerceService.ProductListResponse> call, Throwable t) {
-
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.common_load_error, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
