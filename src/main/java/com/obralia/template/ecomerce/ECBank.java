@@ -115,8 +115,8 @@ public class ECBank extends AppCompatActivity {
         public void onBindViewHolder(ViewHolder holder, int position) {
             holder.detailLabel.setText(mData.get(position).account + " - " + mData.get(position).detail);
 
-            // The name holds a short bank code. Only the five codes below set a title and logo;
-            // any other code sets neither.
+            // The name holds a short bank code. Only the five codes below have a title and logo;
+            // any other code shows the code itself and no logo.
             String bank = mData.get(position).name;
             if (bank.equals("ktb")) {
                 holder.titleLabel.setText(R.string.bank_ktb);
@@ -133,6 +133,9 @@ public class ECBank extends AppCompatActivity {
             } else if (bank.equals("bay")) {
                 holder.titleLabel.setText(R.string.bank_bay);
                 holder.imageView.setImageResource(R.drawable.bank_bay);
+            } else {
+                holder.titleLabel.setText(bank);
+                holder.imageView.setImageDrawable(null);
             }
         }
 
