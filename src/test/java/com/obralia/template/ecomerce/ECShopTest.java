@@ -117,6 +117,33 @@ public class ECShopTest extends ECTestBase {
     }
 
     @Test
+    public void categoryGridAndSearchSurviveHttpErrors() {
+        answerHttpErrors();
+        ECBrowseCategoryActivity grid = start(ECBrowseCategoryActivity.class,
+                new Intent().putExtra("data", "{\"id\":11,\"name\":\"T-shirts\",\"sub_category\":[]}"));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        grid.mSearchView.setQuery("Striped", false);
+        assertEquals(0, list(grid).getAdapter().getItemCount());
+
+        start(ECBrowseCategoryActivity.class, new Intent().putExtra("keyword", "cap"));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void shopScreensSayWhenTheyCannotLoad() {
+        server.stop();
+        host(ECProductFragment.class);
+        saysCouldNotLoad(1);
+        start(ECBrowseCategoryActivity.class,
+                new Intent().putExtra("data", "{\"id\":11,\"name\":\"T-shirts\",\"sub_category\":[]}"));
+        saysCouldNotLoad(2);
+        start(ECBrowseCategoryActivity.class, new Intent().putExtra("keyword", "cap"));
+        saysCouldNotLoad(3);
+        start(ECProductDetail.class, new Intent().putExtra("data", "{\"id\":101,\"name\":\"Logo T-shirt\"}"));
+        saysCouldNotLoad(4);
+    }
+
+    @Test
     public void productDetailShowsItsRowsAndSoldOutBlocksTheCart() {
         final ECProductDetail detail = start(ECProductDetail.class,
                 new Intent().putExtra("data", "{\"id\":101,\"name\":\"Logo T-shirt\"}"));

@@ -1,5 +1,6 @@
 package com.obralia.template.ecomerce;
 
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -11,6 +12,7 @@ import com.obralia.template.more.FragmentActivity;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shop tests: the cart starts empty (BaseActivity's initialize); the shop fragments open as More's
@@ -34,6 +36,12 @@ public abstract class ECTestBase extends AppTestCase {
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T fragment(Activity host) {
         return (T) host.getFragmentManager().findFragmentById(com.obralia.template.R.id.fragmentContainer);
+    }
+
+    /** Waits for the screen's toast, the count-th of the test, to say the load failed. */
+    static void saysCouldNotLoad(int count) {
+        waitUntil(() -> ShadowToast.shownToastCount() == count);
+        assertEquals("Could not load data. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Puts a line in the cart as ECProductDetail.doAddCart builds it. */
