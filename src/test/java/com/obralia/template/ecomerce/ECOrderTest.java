@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -165,9 +166,51 @@ public class ECOrderTest extends ECTestBase {
         waitUntil(() -> soldOut.mBillingRawData != null);
         soldOut.findViewById(R.id.submitBtn).performClick();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Your order could not be placed.", ShadowToast.getTextOfLatestToast());
         assertFalse(soldOut.isFinishing());
         assertEquals(1, server.state().getAsJsonArray("shop_orders").size());
         assertEquals(1, ECCart.getInstance().getItems().size());
+    }
+
+    @Test
+    public void placingTheOrderSaysWhenItFails() throws Exception {
+        login("alice@example.com", "alice123");
+        inCart(104, "Canvas Tote Bag", 150, 3, 2);
+        final ECConfirm confirm = start(ECConfirm.class, null);
+        waitUntil(() -> confirm.mBillingRawData != null);
+
+        answerHttpErrors();
+        confirm.findViewById(R.id.submitBtn).performClick();
+        waitUntil(() -> "Your order could not be placed.".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        confirm.findViewById(R.id.submitBtn).performClick();
+        waitUntil(() -> "Connection failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(confirm.isFinishing());
+        assertEquals(1, ECCart.getInstance().getItems().size());
+    }
+
+    @Test
+    public void orderScreensSurviveHttpErrors() throws Exception {
+        login("alice@example.com", "alice123");
+        inCart(104, "Canvas Tote Bag", 150, 3, 2);
+        answerHttpErrors();
+        final ECConfirm confirm = start(ECConfirm.class, null);
+        waitUntil(() -> confirm.mDialog == null);
+        start(ECBank.class, null);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        start(ECHistoryDetail.class, new Intent().putExtra("id", 1));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void orderScreensSayWhenTheyCannotLoad() {
+        server.stop();
+        start(ECBank.class, null);
+        saysCouldNotLoad(1);
+        start(ECHistoryDetail.class, new Intent().putExtra("id", 1));
+        saysCouldNotLoad(2);
+        start(ECHistory.class, null);
+        saysCouldNotLoad(3);
     }
 
     @Test
@@ -220,6 +263,27 @@ public class ECOrderTest extends ECTestBase {
         Intent result = shadowOf(bank).getResultIntent();
         assertEquals("scb", result.getStringExtra("name"));
         assertEquals("987-6-54321-0", result.getStringExtra("account"));
+    }
+
+    @Test
+    public void bankWithAnUnknownCodeShowsItsCodeOnARecycledRow() {
+        JsonArray banks = server.state().getAsJsonObject("shop").getAsJsonArray("banks");
+        for (int i = 0; i < 30; i++) banks.add(banks.get(0).deepCopy());
+        JsonObject other = banks.get(0).deepCopy().getAsJsonObject();
+        other.addProperty("name", "tmb");
+        banks.add(other);
+        final int last = banks.size() - 1;
+        final RecyclerView list = list(start(ECBank.class, null));
+        waitUntil(() -> list.getAdapter().getItemCount() == last + 1);
+
+        // a short screen, scrolled down so that rows of the top come back for the bottom
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        for (int i = 0; i < 100 && list.findViewHolderForAdapterPosition(last) == null; i++) list.scrollBy(0, 100);
+        View row = list.findViewHolderForAdapterPosition(last).itemView;
+        assertEquals("tmb", text(row, R.id.titleLabel));
+        assertNull(((ImageView) row.findViewById(R.id.imageView)).getDrawable());
     }
 
     @Test
