@@ -116,13 +116,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ProfileService.PasswordResponse> call, Response<ProfileService.PasswordResponse> response) {
                 // Status "ok" means success. Otherwise results holds an error code; any code not
-                // listed here falls back to the generic failure message.
-                if (response.body().getStatus().equals("ok")) {
+                // listed here, or an HTTP error with no body, falls back to the generic failure
+                // message.
+                if (response.body() != null && response.body().getStatus().equals("ok")) {
                     Toast.makeText(ChangePasswordActivity.this, R.string.obralia_cp_password_changed, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (response.body().getResults().equals("invalid_current_password")) {
+                    if (response.body() != null && response.body().getResults().equals("invalid_current_password")) {
                         Toast.makeText(ChangePasswordActivity.this, R.string.obralia_cp_password_fail_current, Toast.LENGTH_SHORT).show();
-                    } else if (response.body().getResults().equals("invalid_new_password")) {
+                    } else if (response.body() != null && response.body().getResults().equals("invalid_new_password")) {
                         Toast.makeText(ChangePasswordActivity.this, R.string.obralia_cp_password_fail_new, Toast.LENGTH_SHORT).show();
                     } else {
                         //unknown

@@ -143,7 +143,7 @@ public class EditProfileActivity extends AppCompatActivity implements DatePicker
         call.enqueue(new Callback<ProfileService.ProfileResults>() {
             @Override
             public void onResponse(Call<ProfileService.ProfileResults> call, Response<ProfileService.ProfileResults> response) {
-                if (response.body().getStatus().equals("ok")) {
+                if (response.body() != null && response.body().getStatus().equals("ok")) {
                     ProfileService.Profile result = response.body().getResults();
                     mEmailField.setText(result.getEmail());
                     mFullNameField.setText(result.getName());
@@ -203,9 +203,11 @@ public class EditProfileActivity extends AppCompatActivity implements DatePicker
         call.enqueue(new Callback<ProfileService.ProfileResponse>() {
             @Override
             public void onResponse(Call<ProfileService.ProfileResponse> call, Response<ProfileService.ProfileResponse> response) {
-                // A non-"ok" status shows no message; the failure toast is only for onFailure.
-                if (response.body().getStatus().equals("ok")) {
+                // A non-"ok" status or an HTTP error shows the same failure toast as onFailure.
+                if (response.body() != null && response.body().getStatus().equals("ok")) {
                     Toast.makeText(EditProfileActivity.this, R.string.obralia_more_info_save_success, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(EditProfileActivity.this, R.string.obralia_more_info_save_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 

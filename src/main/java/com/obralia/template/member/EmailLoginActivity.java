@@ -147,9 +147,9 @@ public class EmailLoginActivity extends AppCompatActivity {
             public void onResponse(Call<MemberService.LoginResults> call, Response<MemberService.LoginResults> response) {
                 processDialog.dismiss();
 
-                // With a non-"ok" status (wrong email or password) the activity stays open and
-                // shows the failure message.
-                if (response.body().getStatus().equals("ok")) {
+                // With a non-"ok" status (wrong email or password) or an HTTP error the activity
+                // stays open and shows the failure message.
+                if (response.body() != null && response.body().getStatus().equals("ok")) {
                     // The token is stored before the event and the broadcast, so anything reacting
                     // to them can already use it.
                     Connector.getInstance().setAccessToken(response.body().getResults().getAccessToken());

@@ -128,7 +128,7 @@ public class MoreProfileActivity extends AppCompatActivity implements DatePicker
             public void onResponse(Call<ProfileService.ProfileResults> call, Response<ProfileService.ProfileResults> response) {
                 // Only status "ok" fills the form. Any other status, or a failure, leaves the
                 // fields as they are.
-                if (response.body().getStatus().equals("ok")) {
+                if (response.body() != null && response.body().getStatus().equals("ok")) {
                     ProfileService.Profile result = response.body().getResults();
                     mFullNameField.setText(result.getName());
 
@@ -187,10 +187,13 @@ public class MoreProfileActivity extends AppCompatActivity implements DatePicker
             call.enqueue(new Callback<ProfileService.ProfileResponse>() {
                 @Override
                 public void onResponse(Call<ProfileService.ProfileResponse> call, Response<ProfileService.ProfileResponse> response) {
-                    // On any other status the screen stays open without a message.
-                    if (response.body().getStatus().equals("ok")) {
+                    // On any other status, or an HTTP error, the screen stays open with the failure
+                    // message.
+                    if (response.body() != null && response.body().getStatus().equals("ok")) {
                         Toast.makeText(MoreProfileActivity.this, R.string.obralia_more_info_save_success, Toast.LENGTH_SHORT).show();
                         finish();
+                    } else {
+                        Toast.makeText(MoreProfileActivity.this, R.string.obralia_more_info_save_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -83,9 +83,9 @@ public class PointHistoryActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<MemberServiceV2.HistoryResponse> call, Response<MemberServiceV2.HistoryResponse> response) {
 
-                    // A non-"ok" status keeps the previous rows and leaves the empty layout as it
-                    // was.
-                    if (response.body().status.equals("ok")) {
+                    // A non-"ok" status or an HTTP error keeps the previous rows and leaves the empty
+                    // layout as it was.
+                    if (response.body() != null && response.body().status.equals("ok")) {
 
                         // Replaces the whole list rather than appending to it.
                         mData = response.body().results;
