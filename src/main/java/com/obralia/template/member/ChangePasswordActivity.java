@@ -134,7 +134,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ProfileService.PasswordResponse> call, Throwable t) {
-
+                Toast.makeText(ChangePasswordActivity.this, R.string.obralia_cp_password_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }

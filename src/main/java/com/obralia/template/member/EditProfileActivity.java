@@ -169,7 +169,7 @@ public class EditProfileActivity extends AppCompatActivity implements DatePicker
 
             @Override
             public void onFailure(Call<ProfileService.ProfileResults> call, Throwable t) {
-
+                Toast.makeText(EditProfileActivity.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

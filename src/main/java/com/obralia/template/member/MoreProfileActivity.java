@@ -127,7 +127,7 @@ public class MoreProfileActivity extends AppCompatActivity implements DatePicker
             @Override
             public void onResponse(Call<ProfileService.ProfileResults> call, Response<ProfileService.ProfileResults> response) {
                 // Only status "ok" fills the form. Any other status, or a failure, leaves the
-                // fields as they are.
+                // fields as they are; a failure also shows the load error.
                 if (response.body() != null && response.body().getStatus().equals("ok")) {
                     ProfileService.Profile result = response.body().getResults();
                     mFullNameField.setText(result.getName());
@@ -152,6 +152,7 @@ public class MoreProfileActivity extends AppCompatActivity implements DatePicker
 
             @Override
             public void onFailure(Call<ProfileService.ProfileResults> call, Throwable t) {
+                Toast.makeText(MoreProfileActivity.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obralia.template.R;
 import com.obralia.template.common.Connector;
@@ -102,6 +103,7 @@ public class PointHistoryActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<MemberServiceV2.HistoryResponse> call, Throwable t) {
                     dialog.dismiss();
+                    Toast.makeText(PointHistoryActivity.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
                 }
             });
 
