@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -21,7 +22,10 @@ import com.wdullaer.materialdatetimepicker.date.MonthAdapter;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class AccountTest extends AppTestCase {
 
@@ -157,5 +161,51 @@ public class AccountTest extends AppTestCase {
         a.findViewById(R.id.saveButton).performClick();
         waitForToast(a.getString(R.string.obralia_cp_password_changed));
         login("carol@example.com", "newpass1");
+    }
+
+    /** Runs the action and waits for the toast that follows it. */
+    static void toastAfter(Runnable action, int text) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    static View changePasswordSave() {
+        Activity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(a, R.id.currentPasswordField, "carol123");
+        type(a, R.id.newPasswordField, "newpass1");
+        type(a, R.id.confirmPasswordField, "newpass1");
+        return a.findViewById(R.id.saveButton);
+    }
+
+    @Test
+    public void accountScreensReportHttpErrors() throws Exception {
+        login("carol@example.com", "carol123");
+        answerHttpErrors();
+        Activity login = Robolectric.buildActivity(EmailLoginActivity.class).setup().get();
+        type(login, R.id.emailField, "alice@example.com");
+        type(login, R.id.passwordField, "alice123");
+        toastAfter(login.findViewById(R.id.loginButton)::performClick, R.string.obralia_login_fail);
+        assertFalse(login.isFinishing());
+
+        toastAfter(changePasswordSave()::performClick, R.string.obralia_cp_password_fail);
+
+        // The forms' loads fail first and leave the fields as they are; saving then tells of the failure.
+        for (Class<? extends Activity> form : Arrays.asList(MoreProfileActivity.class, EditProfileActivity.class)) {
+            Activity a = Robolectric.buildActivity(form).setup().get();
+            type(a, R.id.nameField, "Carol");
+            toastAfter(a.findViewById(R.id.saveButton)::performClick, R.string.obralia_more_info_save_fail);
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void accountScreensReportNetworkFailures() throws Exception {
+        login("carol@example.com", "carol123");
+        server.stop();
+        for (Class<? extends Activity> form : Arrays.asList(MoreProfileActivity.class, EditProfileActivity.class))
+            toastAfter(() -> Robolectric.buildActivity(form).setup(), R.string.common_load_error);
+        toastAfter(changePasswordSave()::performClick, R.string.obralia_cp_password_fail);
     }
 }

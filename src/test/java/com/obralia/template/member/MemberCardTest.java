@@ -228,6 +228,18 @@ public class MemberCardTest extends AppTestCase {
     }
 
     @Test
+    public void pointHistoryClosesLoadingOnHttpErrorAndReportsNetworkFailure() throws Exception {
+        login("alice@example.com", "alice123");
+        answerHttpErrors();
+        Robolectric.buildActivity(PointHistoryActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing());
+
+        server.stop();
+        AccountTest.toastAfter(() -> Robolectric.buildActivity(PointHistoryActivity.class).setup(), R.string.common_load_error);
+    }
+
+    @Test
     public void settingsOfferSsoModesAndShippingBilling() throws Exception {
         login("alice@example.com", "alice123");
         open(MemberFragment.class);
