@@ -203,10 +203,11 @@ public class EditProfileActivity extends AppCompatActivity implements DatePicker
         call.enqueue(new Callback<ProfileService.ProfileResponse>() {
             @Override
             public void onResponse(Call<ProfileService.ProfileResponse> call, Response<ProfileService.ProfileResponse> response) {
-                // A non-"ok" status or an HTTP error shows the same failure toast as onFailure.
+                // A non-"ok" status shows no message; an HTTP error shows the failure toast, as
+                // onFailure does.
                 if (response.body() != null && response.body().getStatus().equals("ok")) {
                     Toast.makeText(EditProfileActivity.this, R.string.obralia_more_info_save_success, Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (response.body() == null) {
                     Toast.makeText(EditProfileActivity.this, R.string.obralia_more_info_save_fail, Toast.LENGTH_SHORT).show();
                 }
             }

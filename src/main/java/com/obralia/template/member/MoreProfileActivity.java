@@ -188,12 +188,12 @@ public class MoreProfileActivity extends AppCompatActivity implements DatePicker
             call.enqueue(new Callback<ProfileService.ProfileResponse>() {
                 @Override
                 public void onResponse(Call<ProfileService.ProfileResponse> call, Response<ProfileService.ProfileResponse> response) {
-                    // On any other status, or an HTTP error, the screen stays open with the failure
-                    // message.
+                    // On any other status the screen stays open without a message; an HTTP error
+                    // keeps it open with the failure message.
                     if (response.body() != null && response.body().getStatus().equals("ok")) {
                         Toast.makeText(MoreProfileActivity.this, R.string.obralia_more_info_save_success, Toast.LENGTH_SHORT).show();
                         finish();
-                    } else {
+                    } else if (response.body() == null) {
                         Toast.makeText(MoreProfileActivity.this, R.string.obralia_more_info_save_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
