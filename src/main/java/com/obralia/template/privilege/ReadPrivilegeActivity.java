@@ -93,7 +93,7 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PrivilegeServiceV2.DetailResponse> call, Response<PrivilegeServiceV2.DetailResponse> response) {
                 mRefreshControl.setRefreshing(false);
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     mData = response.body().results;
                     renderData();
                 }
@@ -349,7 +349,7 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ProfileService.ProfileResults> call, Response<ProfileService.ProfileResults> response) {
                 progress.dismiss();
-                if (response.body().getStatus().equals("ok")) {
+                if (response.body() != null && response.body().getStatus().equals("ok")) {
                     ProfileService.Profile result = response.body().getResults();
                     displayProfileForm(result);
                 }
@@ -479,7 +479,7 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PrivilegeServiceV2.UseResponse> call, Response<PrivilegeServiceV2.UseResponse> response) {
                 progress.dismiss();
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
 
                     if (params != null) {
                         dialog.dismiss();
@@ -493,7 +493,7 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    String errorMsg = response.body().errorObject.message;
+                    String errorMsg = response.body() != null ? response.body().errorObject.message : "";
                     String message = getString(R.string.obralia_regis_unknown_error);
 
                     if (errorMsg.equals("error.not_enough_point")) {

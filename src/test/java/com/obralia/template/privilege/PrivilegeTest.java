@@ -27,13 +27,13 @@ import com.obralia.template.BaseActivity;
 import com.obralia.template.BaseActivityTest;
 import com.obralia.template.R;
 import com.obralia.template.common.Connector;
+import com.obralia.template.common.LoadingView;
 import com.obralia.template.member.connect.MemberService;
 import com.obralia.template.news.NewsTest;
 import com.obralia.template.privilege.connect.PrivilegeServiceV2;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -74,12 +74,16 @@ public class PrivilegeTest extends AppTestCase {
         server.state().getAsJsonArray("privilege_uses").add(use);
     }
 
-    /** Opens the detail of a list item with the extra PrivilegeFragment puts in. */
-    ReadPrivilegeActivity open(int index) throws Exception {
+    /** The intent with the extra PrivilegeFragment puts in to open a list item. */
+    Intent detail(int index) throws Exception {
         PrivilegeServiceV2.PrivilegeResults list = Connector.getInstance().getRetrofit()
                 .create(PrivilegeServiceV2.API.class).listPrivilege().execute().body();
-        Intent intent = new Intent().putExtra("json", new Gson().toJson(list.results.data.get(index)));
-        return Robolectric.buildActivity(ReadPrivilegeActivity.class, intent).setup().get();
+        return new Intent().putExtra("json", new Gson().toJson(list.results.data.get(index)));
+    }
+
+    /** Opens the detail of a list item. */
+    ReadPrivilegeActivity open(int index) throws Exception {
+        return start(ReadPrivilegeActivity.class, detail(index));
     }
 
     /** Taps claim and accepts the confirm dialog; returns the dialog's message. */
@@ -134,6 +138,25 @@ public class PrivilegeTest extends AppTestCase {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(ReadPrivilegeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Movie Ticket Discount", new Gson().fromJson(started.getStringExtra("json"), PrivilegeServiceV2.Detail.class).name);
+    }
+
+    @Test
+    public void detailSurvivesHttpErrors() throws Exception {
+        login("alice@example.com", "alice123");
+        Intent coffee = detail(0), tote = detail(2);
+        answerHttpErrors();
+        final ReadPrivilegeActivity activity = start(ReadPrivilegeActivity.class, coffee);
+        ReadPrivilegeActivity delivered = start(ReadPrivilegeActivity.class, tote);
+        final SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshControl);
+        pull(refresh);
+        waitUntil(() -> !refresh.isRefreshing());
+        claim(activity);
+        waitUntil(() -> activity.getString(R.string.obralia_regis_unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noclaim).getVisibility());
+
+        // A delivery claim loads the profile first: its loading view closes and no form opens.
+        claim(delivered);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof LoadingView && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
