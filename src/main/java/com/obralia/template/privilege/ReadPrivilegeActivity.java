@@ -441,7 +441,7 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
         else if (mData.deliverField.needPhoneNumber && inactivePhoneNumberField.getText().length() == 0) {
             Toast.makeText(ReadPrivilegeActivity.this, R.string.inactive_required_phone, Toast.LENGTH_SHORT).show();
         }
-        else if (mData.deliverField.needAddress && inactiveAddressField.getText().length() == 0 && inactiveZipField.getText().length() == 0) {
+        else if (mData.deliverField.needAddress && (inactiveAddressField.getText().length() == 0 || inactiveZipField.getText().length() == 0)) {
             Toast.makeText(ReadPrivilegeActivity.this, R.string.inactive_required_address, Toast.LENGTH_SHORT).show();
         }
         else {

@@ -233,7 +233,15 @@ public class PrivilegeTest extends AppTestCase {
         assertEquals(activity.getString(R.string.inactive_required_name), ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
 
+        // The address needs both its fields.
         name.setText("Alice at the office");
+        EditText zip = form.findViewById(R.id.input_zip);
+        zip.setText("");
+        form.findViewById(R.id.confirm_button).performClick();
+        assertEquals(activity.getString(R.string.inactive_required_address), ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isShowing());
+
+        zip.setText("10500");
         form.findViewById(R.id.confirm_button).performClick();
         waitUntil(() -> !form.isShowing());
         assertEquals(activity.getString(R.string.inactive_submitted), ShadowToast.getTextOfLatestToast());
