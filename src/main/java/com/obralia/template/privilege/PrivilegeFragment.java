@@ -71,7 +71,10 @@ public class PrivilegeFragment extends Fragment {
         RecyclerView recycleView = (RecyclerView) view.findViewById(R.id.recycleView);
         mAdapter = new PrivilegeAdapter();
         recycleView.setAdapter(mAdapter);
-        recycleView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        // Rows are recycled when the list leaves the window, which stops their countdown timers.
+        layoutManager.setRecycleChildrenOnDetach(true);
+        recycleView.setLayoutManager(layoutManager);
 
 
 

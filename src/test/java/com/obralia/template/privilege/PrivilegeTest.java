@@ -141,6 +141,25 @@ public class PrivilegeTest extends AppTestCase {
     }
 
     @Test
+    public void listCountdownStopsWhenTheListCloses() throws Exception {
+        login("alice@example.com", "alice123");
+        storeCode(2, "TICK0001", new Date(System.currentTimeMillis() + 3600000));
+        home = BaseActivityTest.launch();
+        ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        final RecyclerView list = NewsTest.fragment(home.get(), PrivilegeFragment.class).getView().findViewById(R.id.recycleView);
+        waitUntil(() -> list.getChildCount() > 1 && text(list.getChildAt(1), R.id.codeTimeLeftLabel).startsWith("59m"));
+        final TextView countdown = list.getChildAt(1).findViewById(R.id.codeTimeLeftLabel);
+
+        // Leaving the app closes the list; its row no longer ticks.
+        home.pause().stop().destroy();
+        home = null;
+        final String shown = countdown.getText().toString();
+        final long end = System.currentTimeMillis() + 2500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(shown, countdown.getText().toString());
+    }
+
+    @Test
     public void detailSurvivesHttpErrors() throws Exception {
         login("alice@example.com", "alice123");
         Intent coffee = detail(0), tote = detail(2);

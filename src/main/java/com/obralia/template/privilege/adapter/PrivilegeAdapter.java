@@ -82,6 +82,12 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
         holder.setCode(row.code);
     }
 
+    // A recycled holder stops its countdown timer. Binding it again starts a new one.
+    @Override
+    public void onViewRecycled(PrivilegeAdapter.ViewHolder holder) {
+        holder.stopTimer();
+    }
+
     public void clickOnPosition(int position) {
         if (mListener != null) {
             mListener.onItemClick(mResults.data.get(position), position);
@@ -106,7 +112,7 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
         public TextView mCodeLabel;
         public LinearLayout mCodeContainer;
 
-        private Date expireDate;
+        private volatile Date expireDate;
         private Timer timer;
         View view;
 
@@ -209,8 +215,9 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
             try {
                 // Get timestamp
                 Activity a = (Activity) view.getContext();
-                if (expireDate != null) {
-                    long expireTimestamp = expireDate.getTime();
+                final Date expired = expireDate;
+                if (expired != null) {
+                    long expireTimestamp = expired.getTime();
                     // Despite its name, this holds the current time in milliseconds.
                     long timezoneOffset = new Date().getTime();
 
@@ -252,8 +259,16 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
                         });
 
                     } else {
-                        // Time out, Stop Counter
-                        stopTimer();
+                        // Time out, Stop Counter on the UI thread, unless a rebind has set another
+                        // code since.
+                        a.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (expireDate == expired) {
+                                    stopTimer();
+                                }
+                            }
+                        });
                     }
 
                 } else {
