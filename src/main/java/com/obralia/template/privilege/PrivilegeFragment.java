@@ -111,8 +111,8 @@ public class PrivilegeFragment extends Fragment {
                 loadPrivilege();
             }
         };
-        // One receiver serves both actions, so the single unregisterReceiver in onDetach removes
-        // both registrations.
+        // One receiver serves both actions, so the single unregisterReceiver in onDestroyView
+        // removes both registrations.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver , new IntentFilter(MemberService.LOGIN_NOTIFICATION));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver , new IntentFilter(MemberService.LOGOUT_NOTIFICATION));
 
@@ -120,8 +120,8 @@ public class PrivilegeFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
     }
 
