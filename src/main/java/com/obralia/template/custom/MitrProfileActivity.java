@@ -212,9 +212,9 @@ public class MitrProfileActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            // Shows nothing unless both lists are non-empty, so a profile with no address fields
-            // shows an empty list.
-            if (profileData.size() != 0 && addressData.size() != 0) {
+            // Shows nothing until a profile is loaded. A profile with no address fields shows its
+            // rows and the address header alone.
+            if (profileData.size() != 0) {
                 return profileData.size() + addressData.size() + 1;
             }
             return 0;
