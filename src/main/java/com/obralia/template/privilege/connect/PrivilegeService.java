@@ -99,7 +99,7 @@ public class PrivilegeService {
         }
 
         public boolean isPublic() {
-            return has_code;
+            return Boolean.TRUE.equals(isPublic);
         }
 
         public Code getCode() {
