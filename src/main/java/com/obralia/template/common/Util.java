@@ -2,17 +2,15 @@ package com.obralia.template.common;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class Util {
 
     /**
-     * Takes seconds, not milliseconds, and adds the default zone's raw offset without daylight
-     * saving. Example: 10 s in UTC+7 gives 10000 + 25200000 ms.
+     * Takes seconds, not milliseconds. Example: 10 s gives 10000 ms; formatters show it in the
+     * device's zone.
      */
     public static Date dateFromTimestamp(long timestamp) {
-        TimeZone tz = TimeZone.getDefault();
-        return new Date(timestamp * 1000 + tz.getRawOffset());
+        return new Date(timestamp * 1000);
     }
 
     public static String dateStringFromTimestamp(long timestamp) {
