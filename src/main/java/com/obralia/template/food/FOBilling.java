@@ -85,7 +85,7 @@ public class FOBilling extends AppCompatActivity {
             public void onResponse(Call<FoodService.BillingResponse> call, Response<FoodService.BillingResponse> response) {
                 // The fields are filled only when the status is ok. A failed load is ignored and
                 // leaves the form empty.
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     mNameField.setText(response.body().results.name);
                     mTaxIdField.setText(response.body().results.tax);
                     mAddressField.setText(response.body().results.address);
@@ -126,7 +126,7 @@ public class FOBilling extends AppCompatActivity {
             @Override
             public void onResponse(Call<FoodService.BillingUpdateComplete> call, Response<FoodService.BillingUpdateComplete> response) {
                 dialog.dismiss();
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     Toast.makeText(FOBilling.this, R.string.obralia_more_info_save_success, Toast.LENGTH_SHORT).show();
                     // The posted BillingData is new and empty. Subscribers get only the signal
                     // that billing was saved, not the values. Outside picker mode the form stays

@@ -89,6 +89,10 @@ public class FOConfirm extends AppCompatActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -154,22 +158,34 @@ public class FOConfirm extends AppCompatActivity {
         Retrofit retrofit = Connector.getInstance().getRetrofit();
         FoodService.API service = retrofit.create(FoodService.API.class);
 
+        // The button stays disabled while the order is on its way, so a second tap cannot place it
+        // twice.
+        final View submitBtn = findViewById(R.id.submitBtn);
+        submitBtn.setEnabled(false);
+
         Call<FoodService.OrderResponse> call = service.submitOrder(params);
         call.enqueue(new Callback<FoodService.OrderResponse>() {
             @Override
             public void onResponse(Call<FoodService.OrderResponse> call, Response<FoodService.OrderResponse> response) {
-                // Only an "ok" status clears the cart and closes the screen. Any other status or a
-                // network failure leaves everything unchanged.
-                if (response.body().status.equals("ok")) {
+                // Only an "ok" status clears the cart and closes the screen. Any other reply or a
+                // network failure keeps the cart, says the order was not placed and lets the user
+                // try again.
+                if (response.body() != null && response.body().status.equals("ok")) {
 
                     Toast.makeText(FOConfirm.this, R.string.fo_confirm_complete, Toast.LENGTH_SHORT).show();
                     FOCart.getInstance().clear();                   
                     finish();
+                } else {
+                    submitBtn.setEnabled(true);
+                    Toast.makeText(FOConfirm.this, R.string.fo_confirm_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void onFailure(Call<FoodService.OrderResponse> call, Throwable t) { }
+            public void onFailure(Call<FoodService.OrderResponse> call, Throwable t) {
+                submitBtn.setEnabled(true);
+                Toast.makeText(FOConfirm.this, R.string.obralia_common_connection_fail, Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -183,7 +199,8 @@ public class FOConfirm extends AppCompatActivity {
 
     public void loadShippingAddress() {
         
-        // The dialog spans both requests. It is dismissed only in the billing callbacks.
+        // The dialog spans both requests. It is dismissed in the billing callbacks, or in onDestroy
+        // when the screen closes first.
         mDialog = new ProgressDialog(this);
         mDialog.setMessage("Loading...");
         mDialog.show();
@@ -196,7 +213,7 @@ public class FOConfirm extends AppCompatActivity {
             @Override
             public void onResponse(Call<FoodService.ShippingResponse> call, Response<FoodService.ShippingResponse> response) {
 
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     if (response.body().results.data.size() > 0) {
                         // The first shipping address returned becomes the default selection.
                         mShippingRawData = response.body().results.data.get(0);
@@ -225,12 +242,13 @@ public class FOConfirm extends AppCompatActivity {
             @Override
             public void onResponse(Call<FoodService.BillingResponse> call, Response<FoodService.BillingResponse> response) {
 
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     if (response.body().results != null) {
                         mBillingRawData = response.body().results;
                     }
                 }
-                // Guarded because event-driven reloads run without a dialog.
+                // Guarded because event-driven reloads run without a dialog, and onDestroy may
+                // already have closed it.
                 if (mDialog != null) {
                     mDialog.dismiss();
                     mDialog = null;

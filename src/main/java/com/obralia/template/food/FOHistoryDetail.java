@@ -35,6 +35,7 @@ public class FOHistoryDetail extends AppCompatActivity {
     FoodService.OrderDetailResult mData;
     ConfirmAdapter mAdapter;
     DecimalFormat mDecimalFormat;
+    ProgressDialog mDialog;
 
 
     @Override
@@ -68,14 +69,24 @@ public class FOHistoryDetail extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still under way must not leave its dialog on the closed screen.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows a blocking dialog while the order is fetched. The dialog is dismissed on an "ok"
-     * response, on any other status, and on failure alike.
+     * response, on any other status, on failure, and when the screen closes first.
      */
     public void loadData() {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage("Loading...");
         dialog.show();
+        mDialog = dialog;
 
         Retrofit retrofit = Connector.getInstance().getRetrofit();
         FoodService.API service = retrofit.create(FoodService.API.class);
@@ -84,7 +95,7 @@ public class FOHistoryDetail extends AppCompatActivity {
         call.enqueue(new Callback<FoodService.OrderDetailResponse>() {
             @Override
             public void onResponse(Call<FoodService.OrderDetailResponse> call, Response<FoodService.OrderDetailResponse> response) {
-                if (response.body().status.equals("ok")) {
+                if (response.body() != null && response.body().status.equals("ok")) {
                     mData = response.body().results;
                     // fillData writes straight into mShipping and mSummary. It relies on the
                     // adapter having already inflated the header and footer.

@@ -107,7 +107,7 @@ public class FOHistoryFragment extends Fragment {
                 public void onResponse(Call<FoodService.HistoryResponse> call, Response<FoodService.HistoryResponse> response) {
                     // Each "ok" response replaces the whole list. Other statuses and failures
                     // leave the current list as it is.
-                    if (response.body().status.equals("ok")) {
+                    if (response.body() != null && response.body().status.equals("ok")) {
                         items.clear();
 
                         // Mode "new" keeps every order. Any other mode drops orders whose status

@@ -2,6 +2,7 @@ package com.obralia.template.food;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.obralia.template.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FoodAddressTest extends FoodTestCase {
@@ -105,5 +107,20 @@ public class FoodAddressTest extends FoodTestCase {
         assertEquals("3500100000003", stored.get("tax").getAsString());
         assertEquals("Carol Lee", stored.get("name").getAsString());
         assertEquals("50000", stored.get("zip").getAsString());
+    }
+
+    @Test
+    public void billingSurvivesHttpErrors() throws Exception {
+        login("carol@example.com", "carol123");
+        answerHttpErrors();
+        FOBilling billing = start(FOBilling.class, new Intent());
+        ((EditText) billing.findViewById(R.id.taxField)).setText("3500100000003");
+        billing.findViewById(R.id.saveButton).performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleFor(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(billing.isFinishing());
+        assertEquals("", server.state().getAsJsonArray("users").get(2).getAsJsonObject()
+                .getAsJsonObject("billing").get("tax").getAsString());
     }
 }

@@ -1,9 +1,12 @@
 package com.obralia.template.food;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +21,9 @@ import com.obralia.template.common.Connector;
 import com.obralia.template.food.connect.FoodService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -89,6 +95,7 @@ public class FoodOrderTest extends FoodTestCase {
         FOConfirm confirm = confirm("alice@example.com", "alice123");
         waitUntil(() -> text(row(list(confirm), 0), R.id.billingName).equals("Alice Walker Co., Ltd."));
         confirm.findViewById(R.id.submitBtn).performClick();
+        assertFalse(confirm.findViewById(R.id.submitBtn).isEnabled());
         waitUntil(confirm::isFinishing);
 
         assertEquals("Your order has been placed", ShadowToast.getTextOfLatestToast());
@@ -100,6 +107,61 @@ public class FoodOrderTest extends FoodTestCase {
         assertEquals("No chilli", order.get("note").getAsString());
         assertEquals("12 River Road, Bang Rak, Bangkok 10500", order.getAsJsonObject("shipping").get("address").getAsString());
         assertEquals(2, order.getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void placeOrderThatFailsIsShownAndCanBeTriedAgain() throws Exception {
+        FOConfirm confirm = confirm("alice@example.com", "alice123");
+        View submit = confirm.findViewById(R.id.submitBtn);
+        waitUntil(() -> confirm.mDialog == null);
+        answerHttpErrors();
+        submit.performClick();
+        assertFalse(submit.isEnabled());
+        waitUntil(() -> "Your order was not placed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(submit.isEnabled());
+
+        server.stop();
+        submit.performClick();
+        waitUntil(() -> "Connection failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(submit.isEnabled());
+        assertFalse(confirm.isFinishing());
+        assertEquals(2, FOCart.getInstance().getItems().size());
+    }
+
+    @Test
+    public void confirmAndHistorySurviveHttpErrors() throws Exception {
+        login("alice@example.com", "alice123");
+        FOCart.getInstance().addItem(line(1, "Chicken Rice", 1, 55, 10, 10));
+        answerHttpErrors();
+        FOConfirm confirm = start(FOConfirm.class, new Intent());
+        waitUntil(() -> confirm.mDialog == null);
+        assertNull(confirm.mShippingRawData);
+        FOHistoryDetail detail = start(FOHistoryDetail.class, new Intent().putExtra("id", 1));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, list(detail).getAdapter().getItemCount());
+        FOOrder orders = start(FOOrder.class, new Intent());
+        idleFor(1000);
+        RecyclerView all = (RecyclerView) orders.getSupportFragmentManager().getFragments().get(0)
+                .getView().findViewById(R.id.recycleView);
+        assertEquals(0, all.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheLoadingDialogs() throws Exception {
+        login("alice@example.com", "alice123");
+        ActivityController<FOConfirm> confirm;
+        ActivityController<FOHistoryDetail> detail;
+        synchronized (server.state()) { // the server answers only once the screens are gone
+            confirm = Robolectric.buildActivity(FOConfirm.class).setup();
+            detail = Robolectric.buildActivity(FOHistoryDetail.class, new Intent().putExtra("id", 1)).setup();
+            assertEquals(2, ShadowDialog.getShownDialogs().size());
+            confirm.pause().stop().destroy();
+            detail.pause().stop().destroy();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
+        // the late answers do no harm
+        waitUntil(() -> confirm.get().mBillingRawData != null && detail.get().mData != null);
     }
 
     @Test

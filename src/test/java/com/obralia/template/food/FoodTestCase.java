@@ -31,6 +31,12 @@ public abstract class FoodTestCase extends AppTestCase {
         return (T) activity.getFragmentManager().findFragmentById(com.obralia.template.R.id.fragmentContainer);
     }
 
+    /** Runs the main looper for a while, so that answers the screens show nothing of have come. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return (AlertDialog) dialog;
