@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.obralia.template.R;
@@ -42,6 +43,7 @@ public class FOMenu extends AppCompatActivity {
     SearchView mSearchView;
     TextView emptyTextView;
     DecimalFormat decimalFormat;
+    ProgressDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +87,15 @@ public class FOMenu extends AppCompatActivity {
         recyclerView.addItemDecoration(new GridSpacingItemDecoration());
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still under way must not leave its dialog on the closed screen.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -172,6 +183,7 @@ public class FOMenu extends AppCompatActivity {
             final ProgressDialog dialog = new ProgressDialog(FOMenu.this);
             dialog.setMessage("Loading..");
             dialog.show();
+            mDialog = dialog;
 
             Retrofit retrofit = Connector.getInstance().getRetrofit();
             FoodService.API service = retrofit.create(FoodService.API.class);
@@ -180,7 +192,7 @@ public class FOMenu extends AppCompatActivity {
             call.enqueue(new Callback<FoodService.MenuResponse>() {
                 @Override
                 public void onResponse(Call<FoodService.MenuResponse> call, Response<FoodService.MenuResponse> response) {
-                    if (response.body().status.equals("ok")) {
+                    if (response.body() != null && response.body().status.equals("ok")) {
 
                         if (foodMenu == null) {
                             foodMenu = new ArrayList<FoodService.FoodMenu>();
@@ -212,6 +224,7 @@ public class FOMenu extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<FoodService.MenuResponse> call, Throwable t) {
                     dialog.dismiss();
+                    Toast.makeText(FOMenu.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -105,6 +105,10 @@ public class FOMenuDetail extends AppCompatActivity {
     }
 
     public void addToCart() {
+        // Nothing to add until the detail has loaded.
+        if (mAdapter.data == null) {
+            return;
+        }
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.input_view, null, false);
         final EditText input = (EditText) view.findViewById(R.id.inputField);
@@ -225,9 +229,8 @@ public class FOMenuDetail extends AppCompatActivity {
             call.enqueue(new Callback<FoodService.MenuDetailResponse>() {
                 @Override
                 public void onResponse(Call<FoodService.MenuDetailResponse> call, Response<FoodService.MenuDetailResponse> response) {
-                    // Only status "ok" fills data. On failure, the list stays empty and no message
-                    // is shown.
-                    if(response.body().status.equals("ok")){
+                    // Only status "ok" fills data. Otherwise the list stays empty.
+                    if(response.body() != null && response.body().status.equals("ok")){
                         data = response.body().results;
                         notifyDataSetChanged();
                         calculate();
@@ -236,6 +239,7 @@ public class FOMenuDetail extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<FoodService.MenuDetailResponse> call, Throwable t) {
+                    Toast.makeText(FOMenuDetail.this, R.string.common_load_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.obralia.template.R;
@@ -82,6 +83,10 @@ public class FOMenuFragment extends Fragment {
     }
 
     public void selectCategory(int index){
+        // The categories are needed by the next screen, so nothing opens until they have loaded.
+        if (mAdapter.foodCategory == null) {
+            return;
+        }
         // switch to category
         Intent intent  = new Intent(getActivity(), FOCategorySelect.class);
         Gson gson = new Gson();
@@ -122,7 +127,7 @@ public class FOMenuFragment extends Fragment {
                 public void onResponse(Call<FoodService.FoodMenuResponse> call, Response<FoodService.FoodMenuResponse> response) {
                     // Lists are created lazily and then appended to. Entries do not repeat because
                     // loadData is called only when the adapter is first created.
-                    if (response.body().status.equals("ok")) {
+                    if (response.body() != null && response.body().status.equals("ok")) {
                         if (foodMenu == null) {
                             foodMenu = new ArrayList<>();
                         }
@@ -138,7 +143,9 @@ public class FOMenuFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<FoodService.FoodMenuResponse> call, Throwable t) {
-
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.common_load_error, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

@@ -2,7 +2,9 @@ package com.obralia.template.food;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -14,8 +16,14 @@ import android.widget.TextView;
 import com.obralia.template.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FoodMenuTest extends FoodTestCase {
+    static final String RICE_DISHES = "{\"id\":1,\"name\":\"Rice dishes\"}";
+    static final String CHICKEN_RICE = "{\"id\":1,\"name\":\"Chicken Rice\",\"is_large\":false}";
 
     @Test
     public void homeShowsCategoryRowsAndRecommendedMenus() {
@@ -101,5 +109,49 @@ public class FoodMenuTest extends FoodTestCase {
         assertEquals("Add to cart ฿65 (minimum 10)", submit.getText().toString());
         assertTrue(((CheckBox) row(list, 6).findViewById(R.id.checkbox)).isChecked());
         assertFalse(((CheckBox) row(list, 5).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void menuScreensSurviveHttpErrors() {
+        answerHttpErrors();
+        FOMenuFragment home = open(FOMenuFragment.class);
+        FOMenuDetail detail = start(FOMenuDetail.class, new Intent().putExtra("data", CHICKEN_RICE));
+        FOMenu menus = start(FOMenu.class, new Intent().putExtra("data", RICE_DISHES));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleFor(1000);
+        assertEquals(0, list(menus).getAdapter().getItemCount());
+
+        // with nothing loaded, a size opens no category list and add to cart asks nothing
+        row((RecyclerView) home.getView().findViewById(R.id.recycleView), 1).performClick();
+        assertNull(shadowOf(home.getActivity()).getNextStartedActivity());
+        detail.findViewById(R.id.submitBtn).performClick();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void menuScreensSayWhenTheNetworkFails() {
+        server.stop();
+        open(FOMenuFragment.class);
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        start(FOMenu.class, new Intent().putExtra("data", RICE_DISHES));
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        FOMenuDetail detail = start(FOMenuDetail.class, new Intent().putExtra("data", CHICKEN_RICE));
+        waitUntil(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("Could not load data. Please try again.", ShadowToast.getTextOfLatestToast());
+        detail.findViewById(R.id.submitBtn).performClick();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void leavingTheMenuWhileItLoadsClosesItsDialog() {
+        ActivityController<FOMenu> menus;
+        synchronized (server.state()) { // the server answers only once the screen is gone
+            menus = Robolectric.buildActivity(FOMenu.class, new Intent().putExtra("data", RICE_DISHES)).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            menus.pause().stop().destroy();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> list(menus.get()).getAdapter().getItemCount() == 2);
     }
 }
