@@ -400,6 +400,10 @@ public class FOCartFragment extends Fragment implements DatePickerDialog.OnDateS
                 stepUpBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A tap between a refresh and the next layout has no row (-1).
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // Stepping up always leaves room to step down again.
                         if (!stepDownBtn.isEnabled()) {
                             stepDownBtn.setEnabled(true);
@@ -416,6 +420,10 @@ public class FOCartFragment extends Fragment implements DatePickerDialog.OnDateS
                 stepDownBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A tap between a refresh and the next layout has no row (-1).
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         quantity--;
                         quantityLabel.setText("" + quantity);
                         FOCart.getInstance().adjustQuantity(getAdapterPosition(), quantity);
@@ -433,7 +441,10 @@ public class FOCartFragment extends Fragment implements DatePickerDialog.OnDateS
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time, so it stays correct after earlier
-                        // rows have been removed.
+                        // rows have been removed. A tap before the next layout has none (-1).
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         doDelete(getAdapterPosition());
                     }
                 });

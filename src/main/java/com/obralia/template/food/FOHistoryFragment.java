@@ -202,8 +202,10 @@ public class FOHistoryFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Uses the holder's current adapter position so a click maps to the row now
-                    // shown there.
-                    selectRow(getAdapterPosition());
+                    // shown there. A tap between a refresh and the next layout has none (-1).
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        selectRow(getAdapterPosition());
+                    }
                 }
             });
         }

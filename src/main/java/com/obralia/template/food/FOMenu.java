@@ -165,7 +165,10 @@ public class FOMenu extends AppCompatActivity {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectItem(getAdapterPosition());
+                    // NO_POSITION (-1) comes from a tap between a filter and the next layout.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        selectItem(getAdapterPosition());
+                    }
                 }
             });
         }

@@ -215,7 +215,10 @@ public class FOShipping extends AppCompatActivity {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rowSelect(ViewHolder.this.getAdapterPosition());
+                    // A tap between a reload and the next layout has no row (-1).
+                    if (ViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        rowSelect(ViewHolder.this.getAdapterPosition());
+                    }
                 }
             });
 
@@ -223,7 +226,9 @@ public class FOShipping extends AppCompatActivity {
                 settingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        rowChange(ViewHolder.this.getAdapterPosition());
+                        if (ViewHolder.this.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            rowChange(ViewHolder.this.getAdapterPosition());
+                        }
                     }
                 });
             }

@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FoodCartTest extends FoodTestCase {
@@ -138,9 +139,17 @@ public class FoodCartTest extends FoodTestCase {
         row(list, 0).findViewById(R.id.trashBtn).performClick();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, FOCart.getInstance().getItems().size());
+        View padThai = row(list, 1);
         row(list, 0).findViewById(R.id.trashBtn).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, FOCart.getInstance().getItems().size());
+        // taps that land before the list is laid out again have no row and change nothing
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        padThai.findViewById(R.id.stepUpBtn).performClick();
+        padThai.findViewById(R.id.stepDownBtn).performClick();
+        padThai.findViewById(R.id.trashBtn).performClick();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(12, FOCart.getInstance().getItems().get(0).quantity);
         assertEquals("Pad Thai", text(row(list, 0), R.id.titleLabel));
         assertTrue(row(list, 0).findViewById(R.id.stepDownBtn).isEnabled());
         assertEquals("฿780", text(row(list, 1), R.id.totalLabel));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -68,7 +69,11 @@ public class FoodMenuTest extends FoodTestCase {
 
         SearchView search = (SearchView) ((Toolbar) menus.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
+        View chicken = row(list(menus), 0);
         search.setQuery("Tray", false);
+        // a tap that lands before the filtered grid is laid out again has no row and opens nothing
+        chicken.performClick();
+        assertNull(shadowOf(menus).getNextStartedActivity());
         assertEquals(1, list(menus).getAdapter().getItemCount());
         assertEquals("Party Tray Fried Rice", text(row(list(menus), 0), R.id.textLabel));
         search.setQuery("", false);

@@ -74,6 +74,14 @@ public class FoodOrderTest extends FoodTestCase {
         assertEquals("picker", picker.getStringExtra("mode"));
         FOShipping shipping = start(FOShipping.class, picker);
         waitUntil(() -> list(shipping).getAdapter().getItemCount() == 3);
+        // taps between a reload of the list and the next layout have no row: nothing picked or opened
+        View office = row(list(shipping), 1);
+        list(shipping).getAdapter().notifyDataSetChanged();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        office.performClick();
+        office.findViewById(R.id.settingButton).performClick();
+        assertFalse(shipping.isFinishing());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         row(list(shipping), 1).performClick();
         assertTrue(shipping.isFinishing());
         assertEquals("Alice (office)", text(row(list, 0), R.id.shippingName));
@@ -214,7 +222,11 @@ public class FoodOrderTest extends FoodTestCase {
         assertEquals("Paper box", text(done, R.id.detailLabel));
         assertEquals("FO00002", text(row(inProgress, 0), R.id.orderIdLabel));
 
+        // a tap between a refresh of the list and the next layout has no row and opens nothing
+        all.getAdapter().notifyDataSetChanged();
         done.performClick();
+        assertNull(shadowOf(orders).getNextStartedActivity());
+        row(all, 1).performClick();
         assertEquals(1, next(orders, FOHistoryDetail.class).getIntExtra("id", 0));
     }
 
