@@ -171,8 +171,7 @@ public class FOCartFragment extends Fragment implements DatePickerDialog.OnDateS
 
     public void loadData () {
         mAdapter.setData(FOCart.getInstance().getItems());
-        // The saved date is restored here so that doProcess accepts a date chosen in an earlier
-        // session.
+        // The saved date is restored here so that a date chosen in an earlier session still shows.
         tempDateTime = FOCart.getInstance().getShippingDate();
         if (tempDateTime != null) {
             mShippingDate.setText(tempDateTime);
@@ -216,8 +215,8 @@ public class FOCartFragment extends Fragment implements DatePickerDialog.OnDateS
     }
 
     /**
-     * The checks run in order: login, then a non-empty cart, then a chosen date. The remark is
-     * saved only once all three pass.
+     * The checks run in order: login, then a non-empty cart, then a saved date and time. The remark
+     * is saved only once all three pass.
      */
     public void doProcess () {
         if (!Connector.getInstance().isLogin()) {
@@ -228,7 +227,8 @@ public class FOCartFragment extends Fragment implements DatePickerDialog.OnDateS
             Toast.makeText(getActivity(), R.string.fo_cs_process_error, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (tempDateTime == null) {
+        // The cart's date, not tempDateTime: a date whose time picker was cancelled is never saved.
+        if (FOCart.getInstance().getShippingDate() == null) {
             Toast.makeText(getActivity(), R.string.fo_cs_process_date_error, Toast.LENGTH_SHORT).show();
         } else {
             FOCart.getInstance().setRemark(mRemarkField.getText().toString());

@@ -196,6 +196,18 @@ public class FoodCartTest extends FoodTestCase {
         FOCart.getInstance().addItem(line(1, "Chicken Rice", 1, 55, 10, 10));
         submit.performClick();
         assertEquals("Please choose the delivery date and time", ShadowToast.getTextOfLatestToast());
+
+        // a date whose time picker is cancelled is no delivery date
+        row((RecyclerView) cart.getView().findViewById(R.id.recycleView), 1).findViewById(R.id.chooseDate).performClick();
+        cart.getFragmentManager().executePendingTransactions();
+        DatePickerDialog date = (DatePickerDialog) cart.getFragmentManager().findFragmentByTag("DatePickerDialog");
+        date.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        cart.getFragmentManager().executePendingTransactions();
+        TimePickerDialog time = (TimePickerDialog) cart.getFragmentManager().findFragmentByTag("TimePickerDialog");
+        time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_cancel).performClick();
+        ShadowToast.reset();
+        submit.performClick();
+        assertEquals("Please choose the delivery date and time", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(cart.getActivity()).getNextStartedActivity());
     }
 }
