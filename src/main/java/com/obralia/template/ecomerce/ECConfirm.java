@@ -94,6 +94,10 @@ public class ECConfirm extends AppCompatActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -189,7 +193,7 @@ public class ECConfirm extends AppCompatActivity {
     }
     /**
      * The dialog shown here is dismissed by loadBillingAddress, so one dialog covers both
-     * requests. Billing is requested whether the shipping request succeeds or fails.
+     * requests, or by onDestroy when the screen closes first. Billing is requested whether the shipping request succeeds or fails.
      */
     public void loadShippingAddress(){
         this.mDialog = new ProgressDialog(this);

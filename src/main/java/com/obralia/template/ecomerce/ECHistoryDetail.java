@@ -52,6 +52,7 @@ public class ECHistoryDetail extends AppCompatActivity {
     EcomerceService.OrderDetailResult mData;
     DecimalFormat mDecimalFormat;
     Menu tempMenu;
+    ProgressDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,10 +88,21 @@ public class ECHistoryDetail extends AppCompatActivity {
         this.loadData();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // A load still under way must not leave its dialog on the closed screen.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void loadData() {
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getResources().getString(R.string.loading));
         dialog.show();
+        mDialog = dialog;
         // Only an order just placed (mode "summary") is announced as complete.
         if (this.mode.equals("summary")) {
             Toast.makeText(this, R.string.ec_confirm_complete, Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import com.obralia.template.common.Connector;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -200,6 +203,22 @@ public class ECOrderTest extends ECTestBase {
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         start(ECHistoryDetail.class, new Intent().putExtra("id", 1));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingWhileLoadingClosesTheLoadingDialogs() throws Exception {
+        login("alice@example.com", "alice123");
+        ActivityController<ECConfirm> confirm;
+        ActivityController<ECHistoryDetail> detail;
+        synchronized (server.state()) { // the server answers only once the screens are gone
+            confirm = Robolectric.buildActivity(ECConfirm.class).setup();
+            detail = Robolectric.buildActivity(ECHistoryDetail.class, new Intent().putExtra("id", 1)).setup();
+            assertEquals(2, ShadowDialog.getShownDialogs().size());
+            confirm.pause().stop().destroy();
+            detail.pause().stop().destroy();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
     }
 
     @Test
