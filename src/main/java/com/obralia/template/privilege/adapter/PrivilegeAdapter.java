@@ -218,12 +218,11 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
                 final Date expired = expireDate;
                 if (expired != null) {
                     long expireTimestamp = expired.getTime();
-                    // Despite its name, this holds the current time in milliseconds.
-                    long timezoneOffset = new Date().getTime();
+                    long nowTimestamp = new Date().getTime();
 
                     // Milliseconds until expiry. For example, 90061000 ms splits into 1 day, 1
                     // hour, 1 minute and 1 second.
-                    final long diffTime = expireTimestamp - timezoneOffset;
+                    final long diffTime = expireTimestamp - nowTimestamp;
                     final String diffString;
                     if (diffTime > 0) {
 
