@@ -130,11 +130,11 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
 
             // Requires the item view's context to be an Activity. The timer callbacks also rely on
             // it for runOnUiThread.
-            Activity a = (Activity) itemView.getContext();
+            Activity activity = (Activity) itemView.getContext();
 
-            if (a != null) {
+            if (activity != null) {
                 Point size = new Point();
-                Display display = a.getWindowManager().getDefaultDisplay();
+                Display display = activity.getWindowManager().getDefaultDisplay();
                 display.getSize(size);
 
                 // Set the height to be half of width
@@ -197,10 +197,10 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
             expireDate = null;
 
             // Run On UI
-            Activity a = (Activity) view.getContext();
+            Activity activity = (Activity) view.getContext();
             // This can be called from the timer thread, so the view change is posted to the UI
             // thread.
-            a.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mCodeContainer.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
         void renderLabel () {
             try {
                 // Get timestamp
-                Activity a = (Activity) view.getContext();
+                Activity activity = (Activity) view.getContext();
                 final Date expired = expireDate;
                 if (expired != null) {
                     long expireTimestamp = expired.getTime();
@@ -249,7 +249,7 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
                         }
 
                         // Run On UI
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Bind string to label
@@ -260,7 +260,7 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
                     } else {
                         // Time out, Stop Counter on the UI thread, unless a rebind has set another
                         // code since.
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (expireDate == expired) {
@@ -272,7 +272,7 @@ public class PrivilegeAdapter extends RecyclerView.Adapter<PrivilegeAdapter.View
 
                 } else {
                     // Run On UI
-                    a.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mTimeLeftLabel.setText(R.string.unlimit_expire);
