@@ -194,8 +194,8 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
             conditions.add(getString(R.string.obralia_con_need_profile));
         }
 
-        for (String temp : mData.conditionMessage) {
-            conditions.add("- " + temp);
+        for (String message : mData.conditionMessage) {
+            conditions.add("- " + message);
         }
 
         if (conditions.size() == 0)
