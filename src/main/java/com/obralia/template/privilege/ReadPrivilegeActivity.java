@@ -544,8 +544,8 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
 
         message += getString(R.string.obralia_confirm);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        b.setTitle(R.string.obralia_common_message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        builder.setTitle(R.string.obralia_common_message)
                 .setMessage(message)
                 .setPositiveButton(R.string.obralia_claim, new DialogInterface.OnClickListener() {
                     @Override
