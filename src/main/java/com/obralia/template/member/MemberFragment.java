@@ -478,7 +478,6 @@ public class MemberFragment extends Fragment {
         Dialog dialog = new Dialog(getActivity());
         // Must be called before setContentView, or the window feature request fails.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getActivity().getWindow();
         dialog.setContentView(R.layout.member_level_dialog);
         // Set after setContentView so the dialog spans the full width instead of wrapping its
         // content.

@@ -364,7 +364,6 @@ public class ReadPrivilegeActivity extends AppCompatActivity {
 
     void displayProfileForm(ProfileService.Profile profile) {
         final Dialog dialog = new Dialog(ReadPrivilegeActivity.this);
-        getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.inactive_privilege_sheet);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
