@@ -95,8 +95,7 @@ public class CardLevelAdapter extends RecyclerView.Adapter<CardLevelAdapter.Leve
         // Highlight the member's current level, dim the others
         if (row.id == mCurrentTypeId) {
 
-            String tempName = String.format(context.getString(R.string.exp_table_current_type), row.name);
-            holder.titleLabel.setText(tempName);
+            holder.titleLabel.setText(String.format(context.getString(R.string.exp_table_current_type), row.name));
             // Alpha and colours are set in both branches so a recycled holder does not keep
             // another row's look.
             holder.imageView.setAlpha(1f);
