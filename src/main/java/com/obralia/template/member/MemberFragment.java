@@ -389,8 +389,8 @@ public class MemberFragment extends Fragment {
                     // goes below zero once exp passes upperbound, even though the bar stops at
                     // 100%.
                     int expleft = upperbound - expNow;
-                    String n = NumberFormat.getInstance(Locale.US).format(expleft);
-                    mExpDetail.setText(String.format(getString(R.string.exp_detail_message), n));
+                    String expLeftText = NumberFormat.getInstance(Locale.US).format(expleft);
+                    mExpDetail.setText(String.format(getString(R.string.exp_detail_message), expLeftText));
                     mExpBar.setVisibility(View.VISIBLE);
                     mExpPercent.setVisibility(View.VISIBLE);
                 } else {
