@@ -51,7 +51,7 @@ public class ECHistoryDetail extends AppCompatActivity {
     ConfirmAdapter mAdapter;
     EcomerceService.OrderDetailResult mData;
     DecimalFormat mDecimalFormat;
-    Menu tempMenu;
+    Menu mMenu;
     ProgressDialog mDialog;
 
     @Override
@@ -171,8 +171,8 @@ public class ECHistoryDetail extends AppCompatActivity {
             LinearLayout transferContainer = (LinearLayout)this.findViewById(R.id.transferContainer);
             transferContainer.setVisibility(View.VISIBLE);
 
-            if (this.tempMenu != null) {
-                this.tempMenu.findItem(R.id.menu_bank).setVisible(true);
+            if (this.mMenu != null) {
+                this.mMenu.findItem(R.id.menu_bank).setVisible(true);
             }
         }
         // The order number is used as the title only when opened right after placing an order.
@@ -185,7 +185,7 @@ public class ECHistoryDetail extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_order, menu);
         // Kept so fillData can reveal the bank item once the order status is known.
-        this.tempMenu = menu;
+        this.mMenu = menu;
         if (this.mData != null && (this.mData.order.status.equals("create") || this.mData.order.status.equals("transfered"))) {
             menu.findItem(R.id.menu_bank).setVisible(true);
         }

@@ -260,7 +260,7 @@ public class ECOrderTest extends ECTestBase {
         assertEquals("฿800", text(row(items, 3), R.id.totalLabel));
         assertEquals("Gift wrap, please", text(row(items, 3), R.id.remarkLabel));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.transferContainer).getVisibility());
-        assertTrue(detail.tempMenu.findItem(R.id.menu_bank).isVisible());
+        assertTrue(detail.mMenu.findItem(R.id.menu_bank).isVisible());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bank));
