@@ -41,7 +41,7 @@ public class ECPayment extends AppCompatActivity implements DatePickerDialog.OnD
 
     String mBank;
     String mTransferDate;
-    String tempDateTime;
+    String mPickedDate;
 
     TextView mBankLabel, mDateLabel;
     EditText mAmountField;
@@ -125,7 +125,7 @@ public class ECPayment extends AppCompatActivity implements DatePickerDialog.OnD
     @Override
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // monthOfYear counts from 0, so day 5 with month 0 gives "05/01/<year>".
-        tempDateTime = String.format("%02d/%02d/%d", dayOfMonth, monthOfYear + 1, year);
+        mPickedDate = String.format("%02d/%02d/%d", dayOfMonth, monthOfYear + 1, year);
 
         Calendar now = Calendar.getInstance();
         TimePickerDialog tpd = TimePickerDialog.newInstance(
@@ -141,7 +141,7 @@ public class ECPayment extends AppCompatActivity implements DatePickerDialog.OnD
     @Override
     public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         // The time is added to the picked date, e.g. "05/01/2017 09:05".
-        mTransferDate = String.format("%s %02d:%02d", tempDateTime, hourOfDay, minute);
+        mTransferDate = String.format("%s %02d:%02d", mPickedDate, hourOfDay, minute);
         mDateLabel.setText(mTransferDate);
     }
 
