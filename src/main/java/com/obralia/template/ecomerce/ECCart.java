@@ -55,13 +55,13 @@ public class ECCart {
         mContext = ct;
         // The saved cart is copied into the existing mMemory, so a list already returned by
         // getItems stays the live list.
-        String temp = mContext.getSharedPreferences("ECCart", Context.MODE_PRIVATE).getString("ec_cart", null);
-        if (temp != null) {
-            Cart tempT = gson.fromJson(temp, Cart.class);
-            mMemory.shippingId = tempT.shippingId;
-            mMemory.remark = tempT.remark;
+        String json = mContext.getSharedPreferences("ECCart", Context.MODE_PRIVATE).getString("ec_cart", null);
+        if (json != null) {
+            Cart saved = gson.fromJson(json, Cart.class);
+            mMemory.shippingId = saved.shippingId;
+            mMemory.remark = saved.remark;
             mMemory.items.clear();
-            mMemory.items.addAll(tempT.items);
+            mMemory.items.addAll(saved.items);
             EventBus.getDefault().post(new EcomerceService.CartUpdate(mMemory.items.size()));
         }
     }
