@@ -36,7 +36,7 @@ public class ECBrowseActivity extends AppCompatActivity {
         // Requires a "data" extra holding a ProductListObject as JSON, as built by selectCategory.
         String data = getIntent().getExtras().getString("data");
         Gson gson = new Gson();
-        EcomerceService.ProductListObject temp = gson.fromJson(data, EcomerceService.ProductListObject.class);
+        EcomerceService.ProductListObject listObject = gson.fromJson(data, EcomerceService.ProductListObject.class);
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -44,14 +44,14 @@ public class ECBrowseActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // A null categoryName falls back to the generic browse title.
-            if (temp.categoryName != null) {
-                getSupportActionBar().setTitle(temp.categoryName);
+            if (listObject.categoryName != null) {
+                getSupportActionBar().setTitle(listObject.categoryName);
             } else {
                 getSupportActionBar().setTitle(R.string.ec_category_browse_title);
             }
         }
 
-        mCategories =  temp.category;
+        mCategories =  listObject.category;
         mAdapter = new CategoryAdapter();
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleView);
@@ -80,10 +80,10 @@ public class ECBrowseActivity extends AppCompatActivity {
 
         // The children are wrapped in the same ProductListObject shape this activity reads, and
         // the parent's name becomes the next title.
-        EcomerceService.ProductListObject temp = new EcomerceService.ProductListObject();
-        temp.category = data.sub_category;
-        temp.categoryName = data.name;
-        intent.putExtra("data", gson.toJson(temp));
+        EcomerceService.ProductListObject listObject = new EcomerceService.ProductListObject();
+        listObject.category = data.sub_category;
+        listObject.categoryName = data.name;
+        intent.putExtra("data", gson.toJson(listObject));
         startActivity(intent);
     }
 
