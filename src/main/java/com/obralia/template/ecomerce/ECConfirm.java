@@ -134,10 +134,10 @@ public class ECConfirm extends AppCompatActivity {
         List<ECCart.CartData> items = ECCart.getInstance().getItems();
         List<EcomerceService.OrderItem> orderItems = new ArrayList<EcomerceService.OrderItem>();
         for (ECCart.CartData row : items) {
-            EcomerceService.OrderItem temp = new EcomerceService.OrderItem();
-            temp.item = row.itemId;
-            temp.quantity = row.quantity;
-            orderItems.add(temp);
+            EcomerceService.OrderItem orderItem = new EcomerceService.OrderItem();
+            orderItem.item = row.itemId;
+            orderItem.quantity = row.quantity;
+            orderItems.add(orderItem);
         }
 
         final EcomerceService.OrderData params = new EcomerceService.OrderData();
