@@ -212,9 +212,9 @@ public class EcomerceService {
                 // The pattern ends in Z, so the string must carry a time-zone offset such as +0700
                 // after the seconds.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                Date temp = formatter.parse(this.order_date);
+                Date date = formatter.parse(this.order_date);
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(temp);
+                cal.setTime(date);
                 int year = cal.get(Calendar.YEAR);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH counts from 0, hence month + 1 below.
