@@ -65,9 +65,9 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
         // ProductCategory as JSON.
         String keyword = getIntent().getExtras().getString("keyword", null);
         if (keyword == null) {
-            String tempData = getIntent().getExtras().getString("data");
+            String json = getIntent().getExtras().getString("data");
             Gson gson = new Gson();
-            category = gson.fromJson(tempData, EcomerceService.ProductCategory.class);
+            category = gson.fromJson(json, EcomerceService.ProductCategory.class);
 
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(category.name);
@@ -267,9 +267,9 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
 
             searchResult.clear();
             if (keyword.length() > 0) {
-                for (EcomerceService.ProductItem temp: productList) {
-                    if (temp.name.contains(keyword)) {
-                        searchResult.add(temp);
+                for (EcomerceService.ProductItem item: productList) {
+                    if (item.name.contains(keyword)) {
+                        searchResult.add(item);
                     }
                 }
             } else {
@@ -290,11 +290,10 @@ public class ECBrowseCategoryActivity extends AppCompatActivity {
         public void onBindViewHolder(ViewHolder holder, int position) {
             EcomerceService.ProductItem row = searchResult.get(position);
 
-            String media = row.name;
-            holder.textLable.setText(media);
+            holder.textLable.setText(row.name);
 
-            media = Connector.generateMediaUrl(row.image);
-            Picasso.with(ECBrowseCategoryActivity.this).load(media)
+            String url = Connector.generateMediaUrl(row.image);
+            Picasso.with(ECBrowseCategoryActivity.this).load(url)
                     .placeholder(R.drawable.default_item).into(holder.imageView);
 
             // The baht sign is prepended to the grouped price, e.g. "฿1,250".
