@@ -208,15 +208,15 @@ public class ECProductDetail extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String channel;
+                        String quantityText;
 
                         try{
 
-                            channel = input.getText().toString();
+                            quantityText = input.getText().toString();
                             // An empty field, non-digits or a value beyond int range throws here.
                             // The catch below shows the same error toast as a value under the
                             // minimum, e.g. "5" when the minimum is 10.
-                            int value = Integer.parseInt(channel);
+                            int value = Integer.parseInt(quantityText);
 
                             if (value >= product.minimum) {
                                 doAddCart(value);
