@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 12: cart, checkout, order, history and detail, bank list, transfer notice. */
+/** Cart, checkout, order, history and detail, bank list, transfer notice. */
 public class ECOrderTest extends ECTestBase {
 
     static void confirmLatestDialog() {

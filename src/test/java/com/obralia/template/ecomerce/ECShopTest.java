@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 1 to 6: storefront, search, category tree, category grid, product detail, add to cart. */
+/** Storefront, search, category tree, category grid, product detail, add to cart. */
 public class ECShopTest extends ECTestBase {
 
     @Test
