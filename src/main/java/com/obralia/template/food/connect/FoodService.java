@@ -256,19 +256,19 @@ public class FoodService {
                 // A new formatter is made on each call because SimpleDateFormat is not thread-safe
                 // and must not be shared across threads.
                 SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                Date temp = dateParser.parse(date);
+                Date parsed = dateParser.parse(date);
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(temp);
-                int dobYear = cal.get(Calendar.YEAR);
-                int dobDay = cal.get(Calendar.DAY_OF_MONTH);
+                cal.setTime(parsed);
+                int year = cal.get(Calendar.YEAR);
+                int day = cal.get(Calendar.DAY_OF_MONTH);
                 // Calendar months are zero-based
-                int dobMonth = cal.get(Calendar.MONTH) + 1;
-                int dopHour = cal.get(Calendar.HOUR_OF_DAY);
-                int dopMin = cal.get(Calendar.MINUTE);
+                int month = cal.get(Calendar.MONTH) + 1;
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
+                int minute = cal.get(Calendar.MINUTE);
 
                 // Day, month, hour and minute are zero-padded to two digits but the year is not.
                 // Day 5 of month 3 becomes "05/03/…".
-                result = String.format("%02d/%02d/%d %02d:%02d", dobDay, dobMonth, dobYear, dopHour, dopMin);
+                result = String.format("%02d/%02d/%d %02d:%02d", day, month, year, hour, minute);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -334,17 +334,17 @@ public class FoodService {
             String result = null;
             try {
                 SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                Date temp = dateParser.parse(date);
+                Date parsed = dateParser.parse(date);
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(temp);
-                int dobYear = cal.get(Calendar.YEAR);
-                int dobDay = cal.get(Calendar.DAY_OF_MONTH);
+                cal.setTime(parsed);
+                int year = cal.get(Calendar.YEAR);
+                int day = cal.get(Calendar.DAY_OF_MONTH);
                 // Calendar months are zero-based
-                int dobMonth = cal.get(Calendar.MONTH) + 1;
-                int dopHour = cal.get(Calendar.HOUR_OF_DAY);
-                int dopMin = cal.get(Calendar.MINUTE);
+                int month = cal.get(Calendar.MONTH) + 1;
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
+                int minute = cal.get(Calendar.MINUTE);
 
-                result = String.format("%02d/%02d/%d %02d:%02d", dobDay, dobMonth, dobYear, dopHour, dopMin);
+                result = String.format("%02d/%02d/%d %02d:%02d", day, month, year, hour, minute);
             } catch (Exception e) {
                 e.printStackTrace();
             }
