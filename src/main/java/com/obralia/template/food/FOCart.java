@@ -60,14 +60,14 @@ public class FOCart {
     public void setContext (Context context) {
         mContext = context;
         SharedPreferences pref = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        String temp = pref.getString("fo_cart", null);
-        if (temp != null) {
-            FOCart.Cart tempT = gson.fromJson(temp, FOCart.Cart.class);
-            mMemory.shippingId = tempT.shippingId;
-            mMemory.shippingDate = tempT.shippingDate;
-            mMemory.remark = tempT.remark;
+        String json = pref.getString("fo_cart", null);
+        if (json != null) {
+            FOCart.Cart saved = gson.fromJson(json, FOCart.Cart.class);
+            mMemory.shippingId = saved.shippingId;
+            mMemory.shippingDate = saved.shippingDate;
+            mMemory.remark = saved.remark;
             mMemory.items.clear();
-            mMemory.items.addAll(tempT.items);
+            mMemory.items.addAll(saved.items);
             EventBus.getDefault().post(new FoodService.CartUpdate(mMemory.items.size()));
         }
     }
