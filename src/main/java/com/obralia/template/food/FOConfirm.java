@@ -105,9 +105,7 @@ public class FOConfirm extends AppCompatActivity {
             loadBillingAddress();
        else if (data.getClass() == FoodService.ShippingData.class) {
 
-           FoodService.ShippingData object = (FoodService.ShippingData)data;
-
-            mShippingRawData = object;
+            mShippingRawData = (FoodService.ShippingData)data;
 
             fillAddressData();
        }
@@ -129,24 +127,24 @@ public class FOConfirm extends AppCompatActivity {
 
         List<FoodService.OrderItem> orderItems = new ArrayList<>();
         for (FOCart.CartData row : items) {
-            FoodService.OrderItem temp = new FoodService.OrderItem();
+            FoodService.OrderItem item = new FoodService.OrderItem();
 
-            temp.additional = row.additionalId;
-            temp.box = row.boxId;
+            item.additional = row.additionalId;
+            item.box = row.boxId;
             // "normal" maps to false and any other size to true. A null size throws here and is
             // treated as normal (false).
             try {
                 if (row.size.equals("normal"))
-                    temp.size = false;
+                    item.size = false;
                 else
-                    temp.size = true;
+                    item.size = true;
             } catch (Exception e) {
-                temp.size = false;
+                item.size = false;
             }
-            temp.menu = row.menuId;
-            temp.quantity = row.quantity;
+            item.menu = row.menuId;
+            item.quantity = row.quantity;
 
-            orderItems.add(temp);
+            orderItems.add(item);
         }
 
         FoodService.OrderData params = new FoodService.OrderData();
