@@ -52,8 +52,8 @@ public class FOCategorySelect extends AppCompatActivity {
 
         String data = getIntent().getExtras().getString("data");
         Gson gson = new Gson();
-        FoodService.FoodMenuResult temp = gson.fromJson(data, FoodService.FoodMenuResult.class);
-        mCategories = temp.category;
+        FoodService.FoodMenuResult result = gson.fromJson(data, FoodService.FoodMenuResult.class);
+        mCategories = result.category;
 
         mAdapter = new CategoryAdapter();
 

@@ -115,11 +115,11 @@ public class FOHistoryFragment extends Fragment {
                         if (mMode.equals("new")) {
                             items.addAll(response.body().results);
                         } else {
-                            for (FoodService.HistoryItem temp: response.body().results) {
-                                if (temp.status.equals("cancel") || temp.status.equals("complete")) {
+                            for (FoodService.HistoryItem item: response.body().results) {
+                                if (item.status.equals("cancel") || item.status.equals("complete")) {
                                     continue;
                                 }
-                                items.add(temp);
+                                items.add(item);
                             }
 
                         }

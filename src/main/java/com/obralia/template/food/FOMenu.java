@@ -57,9 +57,9 @@ public class FOMenu extends AppCompatActivity {
         decimalFormat = new DecimalFormat("##,###");
         // The category arrives as JSON in the "data" extra. Its id selects the menu and its name
         // becomes the title.
-        String tempData = getIntent().getExtras().getString("data");
+        String json = getIntent().getExtras().getString("data");
         Gson gson = new Gson();
-        category = gson.fromJson(tempData, FoodService.FoodCategory.class);
+        category = gson.fromJson(json, FoodService.FoodCategory.class);
 
         // ActionBar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -243,9 +243,9 @@ public class FOMenu extends AppCompatActivity {
             // An empty keyword restores the full list. Otherwise matching is a case-sensitive
             // substring test on name, so "rice" does not match "Rice".
             if (keyword.length() > 0) {
-                for (FoodService.FoodMenu temp : foodMenu) {
-                    if (temp.name.contains(keyword)) {
-                        searchResult.add(temp);
+                for (FoodService.FoodMenu menu : foodMenu) {
+                    if (menu.name.contains(keyword)) {
+                        searchResult.add(menu);
                     }
                 }
             } else {
