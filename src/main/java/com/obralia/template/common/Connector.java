@@ -210,7 +210,7 @@ public class Connector {
             if (getNotificationId() != null && isLogin()) {
                 Retrofit retrofit = getRetrofit();
                 TokenService.API api = retrofit.create(TokenService.API.class);
-                Call<TokenService.Result> call = api.updateString(getNotificationId(), getInstance().getUUID(), "android");
+                Call<TokenService.Result> call = api.updateToken(getNotificationId(), getInstance().getUUID(), "android");
                 call.enqueue(new Callback<TokenService.Result>() {
                     @Override
                     public void onResponse(Call<TokenService.Result> call, Response<TokenService.Result> response) {

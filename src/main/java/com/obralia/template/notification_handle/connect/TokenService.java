@@ -30,6 +30,6 @@ public class TokenService {
     public interface API {
         @FormUrlEncoded
         @POST("ws/update_token")
-        Call<Result> updateString(@Field("token") String token ,  @Field("uuid") String uuid ,@Field("platform") String platform);
+        Call<Result> updateToken(@Field("token") String token ,  @Field("uuid") String uuid ,@Field("platform") String platform);
     }
 }
