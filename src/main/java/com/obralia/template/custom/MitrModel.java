@@ -13,13 +13,13 @@ public class MitrModel {
          * Field names differ from the JSON keys; the annotations keep the names used on the wire.
          */
         @SerializedName("personal_id")
-        String text1;
+        String personalId;
         @SerializedName("quota_number")
-        String text2;
+        String quotaNumber;
 
-        public RequestLogin(String aText1, String aText2) {
-            text1 = aText1;
-            text2 = aText2;
+        public RequestLogin(String aPersonalId, String aQuotaNumber) {
+            personalId = aPersonalId;
+            quotaNumber = aQuotaNumber;
         }
     }
 
