@@ -237,8 +237,8 @@ public class BaseActivity extends AppCompatActivity {
         // Exact class checks mean the member placeholder and cart subclasses never get a badge
         // here.
         int i = 0;
-        for (android.app.Fragment temp: mAdapter.fragmentHolder) {
-            if (temp.getClass()==FOCartFragment.class) {
+        for (Fragment fragment: mAdapter.fragmentHolder) {
+            if (fragment.getClass()==FOCartFragment.class) {
                 int size = FOCart.getInstance().getItems().size();
                 if (size>0) {
                     mBadgeHolder.get(i).setText("" + size);
@@ -246,7 +246,7 @@ public class BaseActivity extends AppCompatActivity {
                 } else {
                     mBadgeHolder.get(i).setVisibility(View.GONE);
                 }
-            } else if (temp.getClass()==ECCartFragment.class) {
+            } else if (fragment.getClass()==ECCartFragment.class) {
                 int size = ECCart.getInstance().getItems().size();
                 if (size>0) {
                     mBadgeHolder.get(i).setText("" + size);
@@ -268,9 +268,9 @@ public class BaseActivity extends AppCompatActivity {
     public void onEvent(Object data) {
         if (data.getClass()==FoodService.CartUpdate.class) {
             int i = 0;
-            for (android.app.Fragment temp: mAdapter.fragmentHolder) {
-                Log.d("BaseActivity",temp.getClass().toString());
-                if (temp.getClass()==FOCartFragment.class) {
+            for (Fragment fragment: mAdapter.fragmentHolder) {
+                Log.d(TAG,fragment.getClass().toString());
+                if (fragment.getClass()==FOCartFragment.class) {
                     FoodService.CartUpdate value = (FoodService.CartUpdate)data;
                     // A counter of zero or less hides the badge.
                     if (value.counter>0) {
@@ -284,8 +284,8 @@ public class BaseActivity extends AppCompatActivity {
             }
         } else if(data.getClass()==EcomerceService.CartUpdate.class){
             int i = 0;
-            for (android.app.Fragment temp: mAdapter.fragmentHolder) {
-                if (temp.getClass()==ECCartFragment.class) {
+            for (Fragment fragment: mAdapter.fragmentHolder) {
+                if (fragment.getClass()==ECCartFragment.class) {
                     EcomerceService.CartUpdate value = (EcomerceService.CartUpdate)data;
                     if (value.counter>0) {
                         mBadgeHolder.get(i).setText(""+value.counter);
@@ -476,8 +476,8 @@ public class BaseActivity extends AppCompatActivity {
                         memberPageIndex = i;
                     } else {
                         // Must be a fully qualified android.app.Fragment subclass name.
-                        Class tempClass = Class.forName(tab.className);
-                        fragmentHolder.add((Fragment) tempClass.newInstance());
+                        Class fragmentClass = Class.forName(tab.className);
+                        fragmentHolder.add((Fragment) fragmentClass.newInstance());
                     }
                     i++;
                 }
@@ -542,8 +542,8 @@ public class BaseActivity extends AppCompatActivity {
                 try {
                     // custom_login is a simple class name under com.obralia.template.custom; a
                     // missing class is logged and nothing opens.
-                    Class tempClass = Class.forName("com.obralia.template.custom."+Config.getInstance().getConfig().custom_login);
-                    Intent intent = new Intent(BaseActivity.this, tempClass);
+                    Class loginClass = Class.forName("com.obralia.template.custom."+Config.getInstance().getConfig().custom_login);
+                    Intent intent = new Intent(BaseActivity.this, loginClass);
                     startActivity(intent);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
