@@ -47,13 +47,13 @@ public class Util {
      * Needs a numeric zone such as "+0700". Returns null on null input or on any parse failure.
      */
     public static Date dateFromString(String str) {
-        Date temp = null;
+        Date date = null;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         try {
-            temp = formatter.parse(str);
+            date = formatter.parse(str);
         } catch (Exception ignored) {
         }
-        return temp;
+        return date;
     }
 
     public static class OpenUrl {
