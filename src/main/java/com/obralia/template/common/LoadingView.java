@@ -15,7 +15,6 @@ public class LoadingView extends Dialog {
     //Constructor
     public LoadingView(Context context) {
         super(context);
-        getWindow();
         // The window feature must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.loading_view);
@@ -25,7 +24,6 @@ public class LoadingView extends Dialog {
     }
 
     public static LoadingView loadingViewWith(Context context) {
-        LoadingView dialog = new LoadingView(context);
-        return dialog;
+        return new LoadingView(context);
     }
 }
