@@ -189,17 +189,15 @@ public class Connector {
         Gson gson = new GsonBuilder()
                 .create();
 
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(API_END_POINT)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .build();
-        return retrofit;
     }
 
     public static RequestBody toRequestBody(String value) {
-        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), value);
-        return body;
+        return RequestBody.create(MediaType.parse("text/plain"), value);
     }
 
     /**
@@ -256,8 +254,7 @@ public class Connector {
             // url() updates the builder itself; the request actually sent is built again below.
             request.url(newUrl).build();
             Log.d(TAG, newUrl.toString());
-            okhttp3.Response response = chain.proceed(request.build());
-            return response;
+            return chain.proceed(request.build());
         }
     }
 }
