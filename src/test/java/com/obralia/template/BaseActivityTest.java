@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-5: the home screen as the launcher starts it. */
+/** The home screen as the launcher starts it. */
 public class BaseActivityTest extends AppTestCase {
     ActivityController<BaseActivity> controller;
     BaseActivity activity;

@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 7, an open_link row with a PDF: the viewer downloads the document under its title. (Its
+ * An open_link row with a PDF: the viewer downloads the document under its title. (Its
  * pages are drawn by the platform's PdfRenderer, which has no native side under Robolectric.)
  */
 public class ViewPDFActivityTest extends AppTestCase {
