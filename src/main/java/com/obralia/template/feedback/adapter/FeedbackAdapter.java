@@ -732,16 +732,16 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         }
 
         /**
-         * exceptIndex is 1-based (1 = mBtn1 … 5 = mBtn5), and any other value unchecks all of
+         * checkedIndex is 1-based (1 = mBtn1 … 5 = mBtn5), and any other value unchecks all of
          * them. All five buttons must exist, so this is only called for LEVEL rows.
          */
-        void checkItem(int exceptIndex) {
-            RadioButton[] temp = new RadioButton[]{mBtn1, mBtn2, mBtn3, mBtn4, mBtn5};
+        void checkItem(int checkedIndex) {
+            RadioButton[] buttons = new RadioButton[]{mBtn1, mBtn2, mBtn3, mBtn4, mBtn5};
             for (int i = 1; i <= 5; i++) {
-                if (i != exceptIndex) {
-                    temp[i - 1].setChecked(false);
+                if (i != checkedIndex) {
+                    buttons[i - 1].setChecked(false);
                 } else {
-                    temp[i - 1].setChecked(true);
+                    buttons[i - 1].setChecked(true);
                 }
             }
         }
