@@ -30,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
+import me.iwf.photopicker.PhotoPicker;
+
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -74,17 +76,17 @@ public class FeedbackFragment extends Fragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Look for temp
+        // Look for the cached template
         if(getActivity() != null) {
             // Shows the last template cached by loadFeedback right away, so the form is usable
             // before any network reply or without one; loadFeedback then replaces it.
-            String temp = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("feedback_temp", null);
-            if(temp != null){
+            String cachedJson = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("feedback_temp", null);
+            if(cachedJson != null){
                 Gson gson = new Gson();
                 // Read back as FeedbackService.Result, so what loadFeedback stores from
                 // getResults() must keep that shape.
-                FeedbackService.Result tmpContent = gson.fromJson(temp, FeedbackService.Result.class);
-                mAdapter.setResults(tmpContent);
+                FeedbackService.Result cachedResult = gson.fromJson(cachedJson, FeedbackService.Result.class);
+                mAdapter.setResults(cachedResult);
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -137,12 +139,12 @@ public class FeedbackFragment extends Fragment {
 
                     try {
                         Gson gson = new Gson();
-                        String temp = gson.toJson(response.body().getResults());
+                        String json = gson.toJson(response.body().getResults());
                         // The reply can arrive after the fragment is detached, when getActivity()
                         // is null, and the cache is then not updated.
                         if(getActivity() != null) {
                             SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                            pref.putString("feedback_temp", temp);
+                            pref.putString("feedback_temp", json);
                             // apply() writes in the background, so the UI thread does not wait on
                             // storage.
                             pref.apply();
@@ -182,8 +184,8 @@ public class FeedbackFragment extends Fragment {
             Retrofit retrofit = Connector.getInstance().getRetrofit();
             FeedbackService.API service = retrofit.create(FeedbackService.API.class);
 
-            final LoadingView pd = LoadingView.loadingViewWith(getActivity());
-            pd.show();
+            final LoadingView loadingView = LoadingView.loadingViewWith(getActivity());
+            loadingView.show();
 
             Call<FeedbackService.SubmitResults> result;
 
@@ -214,7 +216,7 @@ public class FeedbackFragment extends Fragment {
                         mAdapter.clearForm();
                     }
                     // Dismissed whether or not the status is ok.
-                    pd.dismiss();
+                    loadingView.dismiss();
                 }
 
                 @Override
@@ -223,7 +225,7 @@ public class FeedbackFragment extends Fragment {
                     if(getActivity() != null) {
                         Toast.makeText(getActivity(), getString(R.string.obralia_feedback_fail), Toast.LENGTH_SHORT).show();
                     }
-                    pd.dismiss();
+                    loadingView.dismiss();
                 }
             });
         }
@@ -231,9 +233,8 @@ public class FeedbackFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 233 must match the request code the photo picker is started with; other results are
-        // ignored.
-        if(resultCode == Activity.RESULT_OK && requestCode == 233) {
+        // Only the photo picker's result is handled; other results are ignored.
+        if(resultCode == Activity.RESULT_OK && requestCode == PhotoPicker.REQUEST_CODE) {
             if (data != null) {
                 List<String> paths = data.getStringArrayListExtra("SELECTED_PHOTOS");
                 if (paths != null) {
@@ -241,8 +242,8 @@ public class FeedbackFragment extends Fragment {
                     File file = new File(paths.get(0));
                     // decodeFile returns null for a file it cannot decode, and that null is passed
                     // on to the adapter.
-                    Bitmap temp = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    mAdapter.setAttachmentImage(temp);
+                    Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    mAdapter.setAttachmentImage(image);
                 }
             }
         }
@@ -254,11 +255,11 @@ public class FeedbackFragment extends Fragment {
      */
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,
                                           boolean filter) {
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
         // Example: 400x300 with maxImageSize 800 gives ratio 2.0 and a result of 800x600.
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         // With filter true, the scaled pixels are smoothed rather than sampled.
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height,
