@@ -22,20 +22,20 @@ import com.obralia.template.common.Connector;
  * "media_url".
  */
 public class Slide extends Fragment {
-    private static final String ARG_PARAM1 = "media_url";
+    private static final String ARG_MEDIA_URL = "media_url";
 
     private String mediaUrl;
 
     ZoomableDraweeView mFrescoView;
 
     /**
-     * param1 is a media path, not a full URL. onCreateView passes it through
+     * mediaUrl is a media path, not a full URL. onCreateView passes it through
      * Connector.generateMediaUrl.
      */
-    public static Slide newInstance(String param1) {
+    public static Slide newInstance(String mediaUrl) {
         Slide fragment = new Slide();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_MEDIA_URL, mediaUrl);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,7 +45,7 @@ public class Slide extends Fragment {
         super.onCreate(savedInstanceState);
         // When the fragment is created without arguments, mediaUrl stays null.
         if (getArguments() != null) {
-            mediaUrl = getArguments().getString(ARG_PARAM1);
+            mediaUrl = getArguments().getString(ARG_MEDIA_URL);
         }
     }
 
@@ -57,7 +57,6 @@ public class Slide extends Fragment {
 
         mFrescoView = (ZoomableDraweeView) view.findViewById(R.id.imageView);
 
-        Connector.getInstance();
         Uri uri = Uri.parse(Connector.generateMediaUrl(mediaUrl));
 
         // If a load fails, the user can tap the image to request it again.
