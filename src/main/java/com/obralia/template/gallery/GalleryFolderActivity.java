@@ -88,8 +88,7 @@ public class GalleryFolderActivity extends AppCompatActivity {
         public String rawJson;
         public List<GalleryService.GalleryImage> itemList;
         public void loadData(){
-            Connector uConnector = Connector.getInstance();
-            Retrofit retrofit = uConnector.getRetrofit();
+            Retrofit retrofit = Connector.getInstance().getRetrofit();
 
             GalleryService.API service = retrofit.create(GalleryService.API.class);
             Call<GalleryService.GalleryFolderDetailResponse> call =
@@ -107,10 +106,9 @@ public class GalleryFolderActivity extends AppCompatActivity {
                         if(itemList == null){
                             itemList = new ArrayList<GalleryService.GalleryImage>();
                         }
-                        Gson temp = new Gson();
                         // The whole response is kept as JSON so ImageSlide can rebuild the full
                         // image list and start at the tapped index.
-                        rawJson = temp.toJson(response.body());
+                        rawJson = new Gson().toJson(response.body());
 
                         // This appends instead of replacing, so calling loadData again on the same
                         // adapter adds the images twice.
@@ -165,7 +163,7 @@ public class GalleryFolderActivity extends AppCompatActivity {
         /**
          * Opens ImageSlide with the saved JSON and the tapped position.
          */
-        public void selectFolder(int position) {
+        public void selectImage(int position) {
             Intent intent = new Intent(GalleryFolderActivity.this, ImageSlide.class);
             intent.putExtra("json", rawJson);
             intent.putExtra("index", position);
@@ -182,7 +180,7 @@ public class GalleryFolderActivity extends AppCompatActivity {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAdapter.selectFolder(getAdapterPosition());
+                    mAdapter.selectImage(getAdapterPosition());
                 }
             });
         }

@@ -95,8 +95,7 @@ public class GalleryFragment extends Fragment {
         public List<GalleryService.GalleryFolder> folderList;
 
         public void loadData() {
-            Connector uConnector = Connector.getInstance();
-            Retrofit retrofit = uConnector.getRetrofit();
+            Retrofit retrofit = Connector.getInstance().getRetrofit();
 
             GalleryService.API service = retrofit.create(GalleryService.API.class);
             Call<GalleryService.GalleryFolderResponse> call = service.getGalleryFolder();
@@ -157,8 +156,7 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            int count = folderList != null ? folderList.size() : 0;
-            return count;
+            return folderList != null ? folderList.size() : 0;
         }
 
         public void selectFolder(int position) {
