@@ -78,10 +78,10 @@ public class NewsFragment extends Fragment {
             @Override
             public void onItemClick(View itemView, int position) {
                 Intent intent = new Intent(getActivity(), ReadNewsActivity.class);
-                NewsService.Data d = mAdapter.getItems(position);
+                NewsService.Data news = mAdapter.getItem(position);
                 // Sent as a String because ReadNewsActivity reads news_id with getString. An int
                 // extra would read back as null there, and nothing would load.
-                intent.putExtra("news_id", "" + d.getId());
+                intent.putExtra("news_id", "" + news.getId());
                 startActivity(intent);
             }
         });

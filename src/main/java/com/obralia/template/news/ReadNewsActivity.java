@@ -141,7 +141,7 @@ public class ReadNewsActivity extends AppCompatActivity {
         mGalleryContainer.removeAllViews();
         mUrlImage.clear();
 
-        mGalleryContainer.setColumnCount(3);
+        mGalleryContainer.setColumnCount(col);
         mGalleryContainer.setRowCount(row);
 
         int counter = 0;

@@ -80,7 +80,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
     /**
      * Throws if called before setNews.
      */
-    public NewsService.Data getItems(int i){
+    public NewsService.Data getItem(int i){
         return mResults.getData().get(i);
     }
 
