@@ -160,14 +160,14 @@ public class MoreFragment extends Fragment {
         String json = pref.getString("more_temp", null);
         if (json != null) {
             Gson gson = new Gson();
-            // The cache holds MoreService.Result as written by loadContact. Changing that class
+            // The cache holds MoreService.Result as written by loadMenu. Changing that class
             // changes how existing cached JSON is read back.
-            MoreService.Result temp = gson.fromJson(json, MoreService.Result.class);
-            mAdapter.setResults(temp);
+            MoreService.Result cachedResult = gson.fromJson(json, MoreService.Result.class);
+            mAdapter.setResults(cachedResult);
             mAdapter.notifyDataSetChanged();
         }
 
-        loadContact();
+        loadMenu();
 
         // Registered after the adapter exists, because the receiver calls mAdapter.
         setupLoginListener();
@@ -185,7 +185,7 @@ public class MoreFragment extends Fragment {
         if (callPermissionResult != PackageManager.PERMISSION_GRANTED) {
             // Stored before the request so the permission result can retry the call with the same
             // number.
-            tempData = number;
+            pendingCallNumber = number;
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                 alert.setTitle(R.string.common_permission)
@@ -223,17 +223,17 @@ public class MoreFragment extends Fragment {
      * The request code used to ask for CALL_PHONE. onRequestPermissionsResult matches on it.
      */
     private int REQUEST_CONTACT = 20;
-    private String tempData;
+    private String pendingCallNumber;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == REQUEST_CONTACT) {
             // An empty grantResults means the request was cancelled. On a grant, makeACall runs
-            // again and now reaches the confirm dialog. On denial, tempData is left as it was.
+            // again and now reaches the confirm dialog. On denial, the number is kept.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                makeACall(tempData);
+                makeACall(pendingCallNumber);
 
-                tempData = null;
+                pendingCallNumber = null;
             }
         }
     }
@@ -256,13 +256,12 @@ public class MoreFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this loads the menu. On an "ok" reply it replaces the list and rewrites
-     * the cache. On a failure or any other status, the list already shown (possibly the cached
-     * one) stays.
+     * On an "ok" reply it replaces the list and rewrites the cache. On a failure or any other
+     * status, the list already shown (possibly the cached one) stays.
      */
-    public void loadContact() {
-        Retrofit service = Connector.getInstance().getRetrofit();
-        MoreService.API api = service.create(MoreService.API.class);
+    public void loadMenu() {
+        Retrofit retrofit = Connector.getInstance().getRetrofit();
+        MoreService.API api = retrofit.create(MoreService.API.class);
         Call<MoreService.MoreResults> call = api.getMoreMenu();
         call.enqueue(new Callback<MoreService.MoreResults>() {
             @Override
@@ -276,9 +275,9 @@ public class MoreFragment extends Fragment {
                     // activity. In that case the cache is simply not updated.
                     try {
                         Gson gson = new Gson();
-                        String temp = gson.toJson(response.body().getResults());
+                        String json = gson.toJson(response.body().getResults());
                         SharedPreferences.Editor pref = getActivity().getSharedPreferences("general", Context.MODE_PRIVATE).edit();
-                        pref.putString("more_temp", temp);
+                        pref.putString("more_temp", json);
                         pref.apply();
                     } catch (Exception e) {
 
