@@ -198,39 +198,39 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
                 for (int i = 0; i < result.getContact().size(); i++) {
 
                     MoreService.Contact row = result.getContact().get(i);
-                    RowRendering temp = new RowRendering();
-                    temp.type = RowType.DETAIL;
-                    temp.reference = row.getId();
+                    RowRendering contactRow = new RowRendering();
+                    contactRow.type = RowType.DETAIL;
+                    contactRow.reference = row.getId();
                     // The type is kept as the command and is the sort key for this section.
-                    temp.command = row.getType();
-                    temp.detail = row.getValue();
+                    contactRow.command = row.getType();
+                    contactRow.detail = row.getValue();
                     if (row.getType().equals("cmd_fb")) {
-                        temp.icon = R.drawable.icon_fb;
-                        temp.title = "Facebook";
+                        contactRow.icon = R.drawable.icon_fb;
+                        contactRow.title = "Facebook";
                     } else if (row.getType().equals("cmd_call")) {
-                        temp.icon = R.drawable.icon_call;
-                        temp.title = row.getName();
+                        contactRow.icon = R.drawable.icon_call;
+                        contactRow.title = row.getName();
                     } else if (row.getType().equals("cmd_mail")) {
-                        temp.icon = R.drawable.icon_mail;
-                        temp.title = "Email";
+                        contactRow.icon = R.drawable.icon_mail;
+                        contactRow.title = "Email";
                     } else if (row.getType().equals("cmd_line")) {
-                        temp.icon = R.drawable.icon_line;
-                        temp.title = "LINE";
+                        contactRow.icon = R.drawable.icon_line;
+                        contactRow.title = "LINE";
                         // a link value carries the LINE id after '~'
-                        if (temp.detail.startsWith("http")) {
+                        if (contactRow.detail.startsWith("http")) {
                             // Only the segment between the first and second '~' is kept, so
                             // "http~abc" becomes "abc"; a value with no '~' is left as is.
-                            String[] components = temp.detail.split("~");
+                            String[] components = contactRow.detail.split("~");
                             if (components.length > 1) {
-                                temp.detail = components[1];
+                                contactRow.detail = components[1];
                             }
                         }
 
                     } else {
-                        temp.icon = R.drawable.icon_web;
-                        temp.title = "Website";
+                        contactRow.icon = R.drawable.icon_web;
+                        contactRow.title = "Website";
                     }
-                    unOrder.add(temp);
+                    unOrder.add(contactRow);
 
                 }
 
@@ -300,14 +300,14 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
                 // Profile items come first; their command is a class name and commandType holds
                 // the profile item type, which server rows leave null.
                 for (Config.CfgMoreUIItem subItem : item.items) {
-                    RowRendering temp = new RowRendering();
-                    temp.type = RowType.DETAIL;
-                    temp.title = subItem.name;
-                    temp.command = subItem.className;
-                    temp.hasMore = true;
-                    temp.commandType = subItem.type;
-                    temp.icon = mContext.getResources().getIdentifier(subItem.icon, "drawable", mContext.getPackageName());
-                    mRow.add(temp);
+                    RowRendering itemRow = new RowRendering();
+                    itemRow.type = RowType.DETAIL;
+                    itemRow.title = subItem.name;
+                    itemRow.command = subItem.className;
+                    itemRow.hasMore = true;
+                    itemRow.commandType = subItem.type;
+                    itemRow.icon = mContext.getResources().getIdentifier(subItem.icon, "drawable", mContext.getPackageName());
+                    mRow.add(itemRow);
                 }
 
                 // links from the server, branch entries are skipped
@@ -317,14 +317,14 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
                     // Branch entries are left out of this list.
                     if (row.getType().equals("open_branch")) continue;
 
-                    RowRendering temp = new RowRendering();
-                    temp.type = RowType.DETAIL;
-                    temp.title = row.getName();
-                    temp.command = row.getType();
-                    temp.hasMore = true;
-                    temp.detail = row.getLink();
-                    temp.icon = R.drawable.icon_web;
-                    mRow.add(temp);
+                    RowRendering linkRow = new RowRendering();
+                    linkRow.type = RowType.DETAIL;
+                    linkRow.title = row.getName();
+                    linkRow.command = row.getType();
+                    linkRow.hasMore = true;
+                    linkRow.detail = row.getLink();
+                    linkRow.icon = R.drawable.icon_web;
+                    mRow.add(linkRow);
                 }
 
             }
