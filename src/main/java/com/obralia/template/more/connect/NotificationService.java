@@ -53,18 +53,17 @@ public class NotificationService {
 //        Wed, Oct 05 12:12 AM
         public String getCreatedAt() {
             // Date takes milliseconds: created_at 1500 becomes 1500000 ms.
-            Date currentDate = new Date(created_at * 1000);
+            Date createdDate = new Date(created_at * 1000);
             // The pattern gives short weekday, short month, two-digit day, 12-hour time and AM/PM,
             // using the device's default locale and time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("E, MMM dd hh:mm a");
-            return sdf.format(currentDate);
+            return sdf.format(createdDate);
         }
 
         public String getSenderImage() {
 
             // Holds a media path; the full URL is built through Connector on every call.
-            String output = Connector.generateMediaUrl(sender_image);
-            return output;
+            return Connector.generateMediaUrl(sender_image);
         }
 
         public Link getLink() {
@@ -107,9 +106,9 @@ public class NotificationService {
 
         public String getUpdatedAt() {
 
-            Date currentDate = new Date(updated_at * 1000);
+            Date updatedDate = new Date(updated_at * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("E, MMM dd hh:mm a");
-            return sdf.format(currentDate);
+            return sdf.format(updatedDate);
         }
 
         public String getDetail() {
@@ -117,8 +116,7 @@ public class NotificationService {
         }
 
         public String getImage() {
-            String output = Connector.generateMediaUrl(image);
-            return output;
+            return Connector.generateMediaUrl(image);
         }
 
         public String getThumbnail() {
