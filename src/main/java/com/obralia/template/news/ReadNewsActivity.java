@@ -189,10 +189,10 @@ public class ReadNewsActivity extends AppCompatActivity {
                 imageContainer.setTag(counter);
 
                 // The grid shows thumbnails, while the full-size URL is kept for the viewer.
-                String imageUrl =Connector.getInstance().generateMediaUrl(mData.getGallery().get(counter).getThumbnail());
+                String imageUrl =Connector.generateMediaUrl(mData.getGallery().get(counter).getThumbnail());
                 Picasso.with(this).load(imageUrl).into(imageContainer);
 
-                String fullImageUrl =Connector.getInstance().generateMediaUrl(mData.getGallery().get(counter).getUrl());
+                String fullImageUrl =Connector.generateMediaUrl(mData.getGallery().get(counter).getUrl());
                 mUrlImage.add(fullImageUrl);
 
                 imageContainer.setOnClickListener(new View.OnClickListener() {

@@ -74,8 +74,8 @@ public class NewsService {
         public String getDate() {
             // updated_at is in seconds. It is a long, so the product does not overflow int. The
             // formatter shows it in the device's zone.
-            Date d1 = new Date( updated_at * 1000);
-            return Util.dateStringFromDate(d1);
+            Date date = new Date( updated_at * 1000);
+            return Util.dateStringFromDate(date);
         }
 
         public String getDetail() {
