@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import me.iwf.photopicker.PhotoPickerActivity;
 
-/** Job 10: the feedback form of v1/comment, filled in and sent to v2/comment. */
+/** The feedback form of v1/comment, filled in and sent to v2/comment. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class FeedbackFragmentTest extends AppTestCase {
     // Rows of the seed template: branch title, branch, level title, 3 levels, other, free title,

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 6-8: the More tab of the home screen, its rows and Log Out. */
+/** The More tab of the home screen, its rows and Log Out. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class MoreFragmentTest extends AppTestCase {
     // Logged-out rows: CONTACT, call, fb, line, mail, web, OTHER, 8 config rows, 3 server rows,

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.util.TimeZone;
 
-/** Job 9: the notification list of v1/notification, in NotificationActivity and NotificationFragment. */
+/** The notification list of v1/notification, in NotificationActivity and NotificationFragment. */
 public class NotificationTest extends AppTestCase {
 
 
